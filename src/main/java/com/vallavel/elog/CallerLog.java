@@ -1,0 +1,54 @@
+package com.vallavel.elog;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+/**
+ * @description: 日志打印，标签中带有调用者的方法名、文件名和行号
+ */
+public class CallerLog {
+
+
+    private static boolean debug = true;
+
+
+    /**
+     * 宏英文日志用
+     *
+     * @param msg
+     */
+    public static void log(Object msg) {
+        // callerElement must be called straight from here. Its index 4 counts the frames down to
+        // the caller of log, so adding a wrapper method shifts it. A null msg throws
+        // NullPointerException only while debug is true.
+        if (debug) printLog(callerElement(), "", msg.toString());
+    }
+
+    /**
+     * 获取调用者StackTraceElement
+     *
+     * @return
+     */
+    private static StackTraceElement callerElement() {
+        //跳过栈获取本身、callerElement和log，4代表调用者的方法
+        return Thread.currentThread().getStackTrace()[4];
+    }
+
+    /**
+     * 打印StackTraceElement信息
+     *
+     * @param caller
+     */
+    private static void printLog(StackTraceElement caller, String tag, String msg) {
+        // Parentheses in the message become full-width ones, so the only ASCII parentheses left in
+        // the line are those around file:line in the tag.
+        msg = msg.replace("(", "（");
+        msg = msg.replace(")", "）");
+        StringBuilder sb = new StringBuilder();
+        String fileName = caller.getFileName();
+        sb.append(caller.getMethodName()).append("(")
+                .append(fileName).append(":")
+                .append(caller.getLineNumber()).append(")");
+        Log.e((TextUtils.isEmpty(tag) ? "" : tag + ":") + sb.toString(), msg);
+    }
+}
