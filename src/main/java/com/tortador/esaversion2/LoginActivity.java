@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.vallavel.elog.a;
+import com.vallavel.elog.CallerLog;
 import com.dalvero.library.drawableview.DrawableEditText;
 import com.dalvero.library.switchview.SwitchCheckedBox;
 import com.tortador.esaversion2.base.AppConfig;
@@ -38,8 +38,8 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.i;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 @SuppressWarnings("all")
 public class LoginActivity extends BaseActivity {
@@ -157,8 +157,8 @@ public class LoginActivity extends BaseActivity {
             int[] cursor = new int[]{0};
             ByteUtils.writeGbkString(loginName, 32, loginData, cursor);
             ByteUtils.writeGbkString(loginPwd, 32, loginData, cursor);
-            a.a("发送第一次登录的命令");
-            c.a().c(new DevicePacket(50, loginData));//实现如果10s没有返回给予用户提示
+            CallerLog.log("发送第一次登录的命令");
+            EventBus.getDefault().post(new DevicePacket(50, loginData));//实现如果10s没有返回给予用户提示
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -236,13 +236,13 @@ public class LoginActivity extends BaseActivity {
         } else {
             //启动前先判断是否已经开启
             if (!ServiceUtils.isServiceRunning(mContext, FirstLoginService.class.getName())) {
-                a.a("************服务没有开启");
+                CallerLog.log("************服务没有开启");
                 //没有开启
                 AppConfig.host = etIp.getText().toString();
                 AppConfig.port = Integer.parseInt(etPort.getText().toString());
                 startService(new Intent(mContext, FirstLoginService.class));
             } else {
-                a.a("***************服务已经开启");
+                CallerLog.log("***************服务已经开启");
                 //已经开启并且ip改变也就是错误的
                 String ip2 = etIp.getText().toString();
                 String port = etPort.getText().toString();
@@ -250,7 +250,7 @@ public class LoginActivity extends BaseActivity {
                     AppConfig.host = etIp.getText().toString();
                     AppConfig.port = Integer.parseInt(etPort.getText().toString());
                     //如果当前地址更改并且和上次不一样
-                    c.a().c(new ErrorCodeEvent(1));
+                    EventBus.getDefault().post(new ErrorCodeEvent(1));
                 }
             }
         }
@@ -270,14 +270,14 @@ public class LoginActivity extends BaseActivity {
     }
 
     //MainThread 是为了loading对话框的问题
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(CommandEvent event) {
-        int flag = event.getType();
+        int flag = event.getCmd();
         if (flag == 50) {
-            a.a("接收到第一次登录返回的命令");
+            CallerLog.log("接收到第一次登录返回的命令");
             handleLogin1(event);
         } else if (flag == 53) {
-            a.a("接受到第二次登录返回的命令");
+            CallerLog.log("接受到第二次登录返回的命令");
             //如果是第二次进行了回复
             handleLogin2(event);
         }
@@ -296,7 +296,7 @@ public class LoginActivity extends BaseActivity {
             finish();
             stopBaseService();
         } else {
-            a.a("第二次登录返回数据 出错了");
+            CallerLog.log("第二次登录返回数据 出错了");
         }
         logDialog.dismiss();
         btnLogin.setFocusable(true);
@@ -321,22 +321,22 @@ public class LoginActivity extends BaseActivity {
             SharedPreferences sp = getSharedPreferences("esa", Context.MODE_PRIVATE);
             sp.edit().putString("ip", ip).apply();
             sp.edit().putInt("port", port).apply();
-            a.a(ip + ":" + port);
+            CallerLog.log(ip + ":" + port);
             //判断真实服务是否开启
             if (!ServiceUtils.isServiceRunning(mContext, SecondLoginService.class.getName())) {
                 //没有开启
-                a.a("服务2没有开启 准备开启");
+                CallerLog.log("服务2没有开启 准备开启");
                 Intent intent = new Intent(mContext, SecondLoginService.class);
                 intent.putExtra("ip", ip);
                 intent.putExtra("port", port);
                 startService(intent);
             } else {
                 if (!SecondLoginService.isServer2FirOk) {
-                    c.a().c(new ErrorCodeEvent(2));
+                    EventBus.getDefault().post(new ErrorCodeEvent(2));
                 }
             }
         } else {
-            a.a("第1次登录返回数据 出错了");
+            CallerLog.log("第1次登录返回数据 出错了");
         }
     }
 
@@ -363,11 +363,11 @@ public class LoginActivity extends BaseActivity {
     /**
      * 基础服务重新连接成功后重新发送登录命令
      */
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onConnectSuccessEvent(ConnectResultEvent event) {
         if (event.getStatus() == 1) {
             //基础服务重新连上
-            c.a().c(new DevicePacket(50, loginData));
+            EventBus.getDefault().post(new DevicePacket(50, loginData));
         }
     }
 

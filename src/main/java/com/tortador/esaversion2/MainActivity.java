@@ -13,7 +13,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.vallavel.elog.a;
+import com.vallavel.elog.CallerLog;
 import com.tortador.esaversion2.base.ActivityCollector;
 import com.tortador.esaversion2.base.BaseActivity;
 import com.tortador.esaversion2.base.PermissionListener;
@@ -27,7 +27,7 @@ import com.tortador.esaversion2.widget.MFragmentTabHost;
 
 import java.util.List;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public class MainActivity extends BaseActivity {
     private MFragmentTabHost tabHost;
@@ -67,16 +67,16 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onTabChanged(String tabId) {
                 //tabId 是标签的
-                a.a("当前选中fragment =" + tabId);
+                CallerLog.log("当前选中fragment =" + tabId);
                 if (fragmentTags[0].equals(tabId) || fragmentTags[1].equals(tabId)) {
                     //如果进入了那两个fragment进行网络判断
                     boolean isOper = mContext.getSharedPreferences("esa", Context.MODE_PRIVATE).getBoolean("deviceOper", false);
-                    a.a("deviceOper=" + isOper);
+                    CallerLog.log("deviceOper=" + isOper);
                     if (isOper && NetworkUtils.isNetworkAvailable(mContext)) {//只有真正去操作了设备才提示更换网络环境
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                c.a().c(new ErrorCodeEvent(2));
+                                EventBus.getDefault().post(new ErrorCodeEvent(2));
                             }
                         },1000);
 

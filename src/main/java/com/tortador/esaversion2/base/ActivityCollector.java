@@ -36,7 +36,7 @@ public class ActivityCollector {
     }
 
     /**
-     * Finishes every tracked activity, calls MyApplication.destroy(), then kills the process, so
+     * Finishes every tracked activity, calls MyApplication.destroyApp(), then kills the process, so
      * nothing after this call runs.
      */
     public void exitApp(){
@@ -45,7 +45,7 @@ public class ActivityCollector {
         }
 
         // 摧毁MyApplication
-        MyApplication.destroy();
+        MyApplication.destroyApp();
 
         // 任务完成 杀死
         android.os.Process.killProcess(android.os.Process.myPid());

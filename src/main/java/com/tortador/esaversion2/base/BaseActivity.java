@@ -90,7 +90,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * @param netCallback
      */
     public void setRequestCallback(NetCallback netCallback){
-        com.vallavel.elog.a.a("测试：设置了callback");
+        com.vallavel.elog.CallerLog.log("测试：设置了callback");
         this.mNetCallback = netCallback;
     }
 
@@ -191,16 +191,16 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onErrorEvent(CodePair codePair){
-        com.vallavel.elog.a.a("errorCode ="  + codePair.getCode());
+        com.vallavel.elog.CallerLog.log("errorCode ="  + codePair.getCode());
 
         // Code 50 never finishes the callback; every other code ends the pending operation.
         if(this.mNetCallback != null && codePair.getCode() != 50/*com_login*/){
             // 有回调
-            com.vallavel.elog.a.a("测试：callback不为null 调用了");
+            com.vallavel.elog.CallerLog.log("测试：callback不为null 调用了");
             this.mNetCallback.finish();
         }else{
             // 无回调
-            com.vallavel.elog.a.a("测试：callback 为空");
+            com.vallavel.elog.CallerLog.log("测试：callback 为空");
         }
 
         // 在登陆页面只对50错误码toast
@@ -218,7 +218,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // 退出原因为 16时 退出到登陆页面
         if(codePair.getValue() == 16){
-            com.vallavel.elog.a.a("接收到用户在其他地方登陆的命令");
+            com.vallavel.elog.CallerLog.log("接收到用户在其他地方登陆的命令");
             LoginActivity.startActivity(this);
             stopService(new Intent(this, SecondLoginService.class));
             finish();
@@ -234,11 +234,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Any connection error ends the pending operation.
         if(this.mNetCallback != null){
             // 回调不为null 调用完成
-            com.vallavel.elog.a.a("测试：callback不为null 调用了");
+            com.vallavel.elog.CallerLog.log("测试：callback不为null 调用了");
             this.mNetCallback.finish();
         }else{
             // 回调空
-            com.vallavel.elog.a.a("测试：callback 为空");
+            com.vallavel.elog.CallerLog.log("测试：callback 为空");
         }
     }
 
@@ -254,7 +254,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        com.vallavel.elog.a.a("onStop");
+        com.vallavel.elog.CallerLog.log("onStop");
         EventBus.getDefault().unregister(this);
     }
 

@@ -75,7 +75,7 @@ public class FirstLoginService extends Service {
         super.onDestroy();
         // Ends the read and write loops after their current pass.
         isBaseServiceOpen = false;
-        com.vallavel.elog.a.a("FistLoginService 销毁了");
+        com.vallavel.elog.CallerLog.log("FistLoginService 销毁了");
         if (isRegisterEB) {
             EventBus.getDefault().unregister(this);
             isRegisterEB = false;
@@ -97,7 +97,7 @@ public class FirstLoginService extends Service {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSendMessageEvent(DevicePacket msg) {
-        com.vallavel.elog.a.a("接收到命令");
+        com.vallavel.elog.CallerLog.log("接收到命令");
         switch (msg.getCmd()) {
             case 0x30:
             case 0x32:
@@ -148,7 +148,7 @@ public class FirstLoginService extends Service {
                         // read blocks until data arrives. End of stream (-1) just falls through to
                         // the sleep below.
                         if ((len = clientInput.read(bytes)) != -1) {
-                            com.vallavel.elog.a.a("读取到数据");
+                            com.vallavel.elog.CallerLog.log("读取到数据");
                             loopBuffer.writeRange(bytes, 0, len);
                             if (loopBuffer.size() >= 0) {
                                 byte[] datas = loopBuffer.peek(1024);
@@ -169,7 +169,7 @@ public class FirstLoginService extends Service {
                                             // at i + msgLen + 2.
                                             short check = ByteUtils.computeChecksum(datas, i + 2, msgLen - 2 + 2);
                                             short checkedData = ByteUtils.readShortAt(datas, i + 4 + msgLen - 2);
-                                            com.vallavel.elog.a.a("开始校验 check=" + check + ";checkedData=" + checkedData);
+                                            com.vallavel.elog.CallerLog.log("开始校验 check=" + check + ";checkedData=" + checkedData);
                                             if (check == checkedData) {
                                                 short cmd = ByteUtils.readShortAt(datas, i + 4);
                                                 short status = ByteUtils.readShortAt(datas, i + 8);
@@ -180,7 +180,7 @@ public class FirstLoginService extends Service {
                                                     // gives 12 data bytes.
                                                     byte[] mess = new byte[msgLen - 8];
                                                     System.arraycopy(datas, i + 4 + 6, mess, 0, mess.length);
-                                                    com.vallavel.elog.a.a("返回数据命令=" + cmd);
+                                                    com.vallavel.elog.CallerLog.log("返回数据命令=" + cmd);
                                                     EventBus.getDefault().post(new CommandEvent(cmd, status, mess));
                                                 } else {
                                                     EventBus.getDefault().post(new CodePair(cmd, status));
@@ -200,7 +200,7 @@ public class FirstLoginService extends Service {
                         // isServer1Ok is static, so other classes see the connection state. It is
                         // reset here when a read fails.
                         isServer1Ok = false;
-                        com.vallavel.elog.a.a("读取流里面的数据  失败");
+                        com.vallavel.elog.CallerLog.log("读取流里面的数据  失败");
                         e.printStackTrace();
                     }
                 }
@@ -209,7 +209,7 @@ public class FirstLoginService extends Service {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                com.vallavel.elog.a.a("读取数据...");
+                com.vallavel.elog.CallerLog.log("读取数据...");
             }
         }
     }
@@ -231,7 +231,7 @@ public class FirstLoginService extends Service {
                             sendDatas.remove(0);
                         } catch (IOException e) {
                             isServer1Ok = false;
-                            com.vallavel.elog.a.a("发送数据失败");
+                            com.vallavel.elog.CallerLog.log("发送数据失败");
                             e.printStackTrace();
                         }
                     }
@@ -250,18 +250,18 @@ public class FirstLoginService extends Service {
 
         @Override
         public void run() {
-            com.vallavel.elog.a.a("尝试进行服务器1的连接");
+            com.vallavel.elog.CallerLog.log("尝试进行服务器1的连接");
             try {
                 client = new Socket();
                 // Gives up after 6000 ms. Success posts ConnectResultEvent(0x01), and failure
                 // posts ConnectErrorEvent.
                 client.connect(new InetSocketAddress(AppConfig.host, AppConfig.port), 6000);
                 isServer1Ok = true;
-                com.vallavel.elog.a.a("服务连接成功");
+                com.vallavel.elog.CallerLog.log("服务连接成功");
                 EventBus.getDefault().post(new ConnectResultEvent(0x01));
             } catch (IOException e) {
                 e.printStackTrace();
-                com.vallavel.elog.a.a("服务连接失败");
+                com.vallavel.elog.CallerLog.log("服务连接失败");
                 isServer1Ok = false;
                 EventBus.getDefault().post(new ConnectErrorEvent());
             }

@@ -103,7 +103,7 @@ public class SecondLoginService extends Service {
             case 19: {
                 sendDatas.clear();
                 sendDatas.add(new Mess(sendEvent.getCmd(), sendEvent.build()));
-                com.vallavel.elog.a.a("AppService接收到命令 cmd=" + sendEvent.getCmd());
+                com.vallavel.elog.CallerLog.log("AppService接收到命令 cmd=" + sendEvent.getCmd());
                 break;
             }
         }
@@ -114,7 +114,7 @@ public class SecondLoginService extends Service {
     public void onRetryConEvent(ErrorCodeEvent retryConEvent) {
         if (retryConEvent.getStatus() == 2) {
             //关闭连接，重新连接
-            com.vallavel.elog.a.a("**************关闭服务器连接");
+            com.vallavel.elog.CallerLog.log("**************关闭服务器连接");
             isServer2FirOk = false;
             try {
                 client.close();
@@ -156,7 +156,7 @@ public class SecondLoginService extends Service {
                 } else {
                     sendDatas.add(new Mess(devicePacket.getCmd(), devicePacket.build()));
                 }
-                com.vallavel.elog.a.a("*****************发送心跳*****************");
+                com.vallavel.elog.CallerLog.log("*****************发送心跳*****************");
                 try {
                     Thread.sleep(30*1000);
                 } catch (InterruptedException e) {
@@ -175,7 +175,7 @@ public class SecondLoginService extends Service {
                         && (responseTime < requestTime)
                         && (System.currentTimeMillis() - requestTime) > 4000) {
                     //超过4秒未取到结果
-                    com.vallavel.elog.a.a("注意了！！！！！这是一个很大的错误*** 请求超时了**");
+                    com.vallavel.elog.CallerLog.log("注意了！！！！！这是一个很大的错误*** 请求超时了**");
                     EventBus.getDefault().post(new ErrorCodeEvent(2));
                     lastRequestTime = requestTime;
                 }
@@ -199,7 +199,7 @@ public class SecondLoginService extends Service {
                             Mess mess = sendDatas.get(0);
                             clientOut.write(mess.getMess());
                             clientOut.flush();
-                            com.vallavel.elog.a.a("发送命令 mess=" + mess.getCmd());
+                            com.vallavel.elog.CallerLog.log("发送命令 mess=" + mess.getCmd());
                             if (sendDatas.size() > 0) sendDatas.remove(0);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -219,12 +219,12 @@ public class SecondLoginService extends Service {
     class ConnectRunnable implements Runnable {
         @Override
         public void run() {
-            com.vallavel.elog.a.a("尝试进行服务器2的连接 ip=" + ip + ":" + port);
+            com.vallavel.elog.CallerLog.log("尝试进行服务器2的连接 ip=" + ip + ":" + port);
             try {
                 client = new Socket();
                 client.connect(new InetSocketAddress(ip, port), 10000);
                 isServer2FirOk = true;
-                com.vallavel.elog.a.a("服务器2连接成功");
+                com.vallavel.elog.CallerLog.log("服务器2连接成功");
                 SharedPreferences esaSP = getSharedPreferences("esa", Activity.MODE_PRIVATE);
                 String lastLoginName = esaSP.getString("loginName", null);
                 String lastLoginPwd = esaSP.getString("loginPwd", null);
@@ -233,7 +233,7 @@ public class SecondLoginService extends Service {
                 int[] mPos = {0};
                 ByteUtils.writeGbkString(lastLoginName, 32, data, mPos);
                 ByteUtils.writeGbkString(lastLoginPwd, 32, data, mPos);
-                com.vallavel.elog.a.a("服务器连接成功 发送第二次登录的命令");
+                com.vallavel.elog.CallerLog.log("服务器连接成功 发送第二次登录的命令");
                 sendDatas.clear();
                 EventBus.getDefault().post(new DevicePacket(53, data));
 
@@ -241,7 +241,7 @@ public class SecondLoginService extends Service {
             } catch (IOException e) {
                 e.printStackTrace();
                 isServer2FirOk = false;
-                com.vallavel.elog.a.a("连接服务器2失败.....");
+                com.vallavel.elog.CallerLog.log("连接服务器2失败.....");
             }
         }
     }
@@ -257,7 +257,7 @@ public class SecondLoginService extends Service {
                         byte[] data = new byte[buffSize];
                         int len = clientInput.read(data);
                         if (len != -1) {
-                            com.vallavel.elog.a.a("读取到数据");
+                            com.vallavel.elog.CallerLog.log("读取到数据");
                             //读取到数据...
                             responseTime = System.currentTimeMillis();
                             loopBuffer.writeRange(data, 0, len);
@@ -266,7 +266,7 @@ public class SecondLoginService extends Service {
 
                         }
                     } catch (IOException e) {
-                        com.vallavel.elog.a.a("read...io exception....");
+                        com.vallavel.elog.CallerLog.log("read...io exception....");
                         e.printStackTrace();
                     }
                 }
@@ -288,23 +288,23 @@ public class SecondLoginService extends Service {
                     for (int j = i; j < rev_msg.length; j++) {
                         mLength += rev_msg[j] + ",";
                     }
-                    com.vallavel.elog.a.a(mLength);
+                    com.vallavel.elog.CallerLog.log(mLength);
 
-                    com.vallavel.elog.a.a("消息长度=" + msg_length);
+                    com.vallavel.elog.CallerLog.log("消息长度=" + msg_length);
                     if (msg_length >= 8 && rev_msg.length - i >= msg_length + 4) {
                         short check;
                         short checkedData;
                         check = ByteUtils.computeChecksum(rev_msg, start + 2, msg_length - 2 + 2);
                         checkedData = ByteUtils.readShortAt(rev_msg, start + 4 + msg_length - 2);
-                        com.vallavel.elog.a.a("开始校验 check=" + check + ";checkedData=" + checkedData);
+                        com.vallavel.elog.CallerLog.log("开始校验 check=" + check + ";checkedData=" + checkedData);
                         if (check == checkedData) {
                             cmdType = ByteUtils.readShortAt(rev_msg, start + 4);
                             short response = ByteUtils.readShortAt(rev_msg, start + 8);
-                            com.vallavel.elog.a.a("response=" + response);
+                            com.vallavel.elog.CallerLog.log("response=" + response);
                             if (response == 0) {
                                 byte[] data = new byte[msg_length - 8];
                                 System.arraycopy(rev_msg, start + 10, data, 0, data.length);
-                                com.vallavel.elog.a.a("返回数据命令=" + cmdType);
+                                com.vallavel.elog.CallerLog.log("返回数据命令=" + cmdType);
                                 EventBus.getDefault().post(new CommandEvent(cmdType, response, data));
                             } else {
                                 if (cmdType == 20) {

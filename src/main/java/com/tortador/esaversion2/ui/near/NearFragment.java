@@ -284,7 +284,7 @@ public class NearFragment extends Fragment{
     }
 
     private void showLongTime(String text) {
-        com.vallavel.elog.a.a(text);
+        com.vallavel.elog.CallerLog.log(text);
         Toast.makeText(mContext, text, Toast.LENGTH_LONG).show();
     }
 

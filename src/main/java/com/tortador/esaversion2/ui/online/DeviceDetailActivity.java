@@ -66,7 +66,7 @@ public class DeviceDetailActivity extends BaseActivity {
     protected void initVariables() {
         // The adapter has to exist before initView attaches it to spinnerAutoStudy. Its four
         // entries match positions 0 to 3, and that position is sent as the auto study byte.
-        priorities = new String[]{CodeString.d(0), CodeString.d(1), CodeString.d(2), CodeString.d(3)};
+        priorities = new String[]{CodeString.getAutoStudyText(0), CodeString.getAutoStudyText(1), CodeString.getAutoStudyText(2), CodeString.getAutoStudyText(3)};
         prioritiesAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, priorities);
     }
 
@@ -219,7 +219,7 @@ public class DeviceDetailActivity extends BaseActivity {
         ByteUtils.writeGbkString(curDeviceNo, 16, bytes,line);
         ByteUtils.writeByte((byte)0,bytes,line);
 
-        EventBus.getDefault().c(new DevicePacket(22, bytes));
+        EventBus.getDefault().post(new DevicePacket(22, bytes));
     }
     
     /**
@@ -282,7 +282,7 @@ public class DeviceDetailActivity extends BaseActivity {
         if (netConfLen <= bytes.length) {
             byte[]  bytes2 = new byte[netConfLen];
             System.arraycopy(bytes, 0, bytes2, 0, netConfLen);
-            EventBus.getDefault().c(new DevicePacket(19, bytes2));
+            EventBus.getDefault().post(new DevicePacket(19, bytes2));
         }
     }
 
@@ -357,7 +357,7 @@ public class DeviceDetailActivity extends BaseActivity {
                         try {
                             fos = new FileOutputStream(file);
                             Writer out = new OutputStreamWriter(fos);
-                            com.vallavel.elog.a.a("打印实时数据=" + tvDeviceData.getText().toString());
+                            com.vallavel.elog.CallerLog.log("打印实时数据=" + tvDeviceData.getText().toString());
                             out.write(tvDeviceData.getText().toString());
                             // Only fos is closed in finally, so the writer's buffered characters
                             // reach the file only through this flush.
@@ -392,7 +392,7 @@ public class DeviceDetailActivity extends BaseActivity {
         ByteUtils.writeGbkString(curDeviceNo, 16, bytes,line);
         ByteUtils.writeInt( 1,bytes,line);
 
-        EventBus.getDefault().c(new DevicePacket(18, bytes));
+        EventBus.getDefault().post(new DevicePacket(18, bytes));
     }
 
     private void setDeviceCheckResultSwitch(byte onOff) {
@@ -402,7 +402,7 @@ public class DeviceDetailActivity extends BaseActivity {
         ByteUtils.writeGbkString(curDeviceNo, 16, bytes,line);
         ByteUtils.writeByte( onOff,bytes,line);
 
-        EventBus.getDefault().c(new DevicePacket(23, bytes));
+        EventBus.getDefault().post(new DevicePacket(23, bytes));
     }
 
     /**
@@ -413,7 +413,7 @@ public class DeviceDetailActivity extends BaseActivity {
     public static void startActivity(Context context, String mCurDeviceNo) {
         context.startActivity(new Intent(context, DeviceDetailActivity.class));
         curDeviceNo = mCurDeviceNo;
-        com.vallavel.elog.a.a("传递到设备详情的编号=" + curDeviceNo);
+        com.vallavel.elog.CallerLog.log("传递到设备详情的编号=" + curDeviceNo);
     }
 
     /**
@@ -620,7 +620,7 @@ public class DeviceDetailActivity extends BaseActivity {
     private void showDeviceData(CommandEvent event) {
         byte[] data = event.getData();
 
-        com.vallavel.elog.a.a("data 长度=" + data.length);
+        com.vallavel.elog.CallerLog.log("data 长度=" + data.length);
 
         isDeviceShowing = true;
         switch (data.length){
@@ -780,7 +780,7 @@ public class DeviceDetailActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onConnectErrorEvent(ConnectErrorEvent event) {
         Toast.makeText(mContext, getString(R.string.connect_server_fail), Toast.LENGTH_SHORT).show();
-        com.vallavel.elog.a.a("服务器连接失败");
+        com.vallavel.elog.CallerLog.log("服务器连接失败");
     }
 
     @Override

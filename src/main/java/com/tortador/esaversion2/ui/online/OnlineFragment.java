@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.vallavel.elog.a;
+import com.vallavel.elog.CallerLog;
 import com.tortador.esaversion2.MainActivity;
 import com.tortador.esaversion2.R;
 import com.tortador.esaversion2.event.CommandEvent;
@@ -160,7 +160,7 @@ public class OnlineFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onConnectErrorEvent(ConnectErrorEvent errorEvent) {
         Toast.makeText(mContext, getString(R.string.connect_server_fail), Toast.LENGTH_SHORT).show();
-        a.a("服务器连接失败");
+        CallerLog.log("服务器连接失败");
     }
 
     /**
@@ -171,11 +171,11 @@ public class OnlineFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(CommandEvent msgEvent) {
         OnlineDeviceManager deviceManager = OnlineDeviceManager.getInstance();
-        switch (msgEvent.getCommand()) {
+        switch (msgEvent.getCmd()) {
             case 20:
-                a.a("deviceCmd=20");
+                CallerLog.log("deviceCmd=20");
                 String deviceName;
-                final byte[] payload = msgEvent.getPayload();
+                final byte[] payload = msgEvent.getData();
 
                 int[] offset = {0};
                 devices.clear();
@@ -191,7 +191,7 @@ public class OnlineFragment extends Fragment {
                 srlOnlineDevice.setRefreshing(false);
                 break;
             case 33:
-                byte[] payload1 = msgEvent.getPayload();
+                byte[] payload1 = msgEvent.getData();
                 if (payload1.length == 16) {
                     int[] offset1 = {0};
                     String deviceName1 = ByteUtils.readGbkString(payload1, offset1, 16);
@@ -202,7 +202,7 @@ public class OnlineFragment extends Fragment {
                 break;
 
             case 53:
-                a.a("重新登录成功了。发送获取在线设备的命令。。。");
+                CallerLog.log("重新登录成功了。发送获取在线设备的命令。。。");
                 sendDeviceRequest(true);
                 break;
         }

@@ -15,7 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.vallavel.elog.a;
+import com.vallavel.elog.CallerLog;
 import com.tortador.esaversion2.R;
 import com.tortador.esaversion2.event.CommandEvent;
 import com.tortador.esaversion2.event.ConnectErrorEvent;
@@ -74,7 +74,7 @@ public class UserAddActivity extends BaseActivity {
     protected void initVariables() {
         SharedPreferences sp = getSharedPreferences("esa", Context.MODE_PRIVATE);
         loginPriority = sp.getInt("priority", -1);
-        priorities = CodeString.getPriorities(loginPriority, false);
+        priorities = CodeString.getPriorityNames(loginPriority, false);
         priorityAdapter = new ArrayAdapter<>(UserAddActivity.this, android.R.layout.simple_spinner_dropdown_item, priorities);
     }
 
@@ -139,7 +139,7 @@ public class UserAddActivity extends BaseActivity {
     private void onAddUserClick() {
         regDialog.show();
         if (this.validateRegMess()) {
-            a.a("验证通过");
+            CallerLog.log("验证通过");
             byte[] byteRegInfo = new byte[281 + remark.getBytes().length];
             int gender = sex ? 1 : 0;
             int[] offset = {0};
@@ -147,16 +147,16 @@ public class UserAddActivity extends BaseActivity {
             ByteUtils.writeGbkString(loginName, 32, byteRegInfo, offset);
             ByteUtils.writeGbkString(Md5Utils.md5Hex(firPwd), 32, byteRegInfo, offset);
             ByteUtils.writeGbkString(group, 32, byteRegInfo, offset);
-            a.a("添加用户权限=" + selectedPriority);
+            CallerLog.log("添加用户权限=" + selectedPriority);
             ByteUtils.writeInt(selectedPriority, byteRegInfo, offset);
             ByteUtils.writeGbkString("" + etName.getText().toString(), 32, byteRegInfo, offset);
             ByteUtils.writeByte((byte) gender, byteRegInfo, offset);
             ByteUtils.writeGbkString(phone, 20, byteRegInfo, offset);
             ByteUtils.writeGbkString(address, 128, byteRegInfo, offset);
             ByteUtils.writeGbkString(remark, remark.getBytes().length, byteRegInfo, offset);
-            EventBus.getDefault().post(new DevicePacket(96, byteRegInfo));
+            EventBus.getDefault().post(new DevicePacket(getCommand(), byteRegInfo));
         } else {
-            a.a("验证失败");
+            CallerLog.log("验证失败");
             regDialog.dismiss();
         }
 
@@ -199,9 +199,16 @@ public class UserAddActivity extends BaseActivity {
         sex = rbWoman.isChecked();
         remark = etRemark.getText().toString();
         int selectedPos = spinnerPriority.getSelectedItemPosition();
-        selectedPriority = CodeString.getPriorityValue(priorities[selectedPos]);
+        selectedPriority = CodeString.getPriorityCode(priorities[selectedPos]);
 
         return true;
+    }
+
+    /**
+     * 96 adds a user through server 2.
+     */
+    protected int getCommand() {
+        return 96;
     }
 
     public static void startActivity(Context ctx) {
@@ -219,7 +226,7 @@ public class UserAddActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onConnectErrorEvent(ConnectErrorEvent errorEvent) {
         Toast.makeText(mContext, getString(R.string.connect_server_fail), Toast.LENGTH_SHORT).show();
-        a.a("服务器连接失败");
+        CallerLog.log("服务器连接失败");
     }
 
     /**
@@ -229,7 +236,7 @@ public class UserAddActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRecMessageEvent(CommandEvent msgEvent) {
-        if (msgEvent.getCommand() == 96) {
+        if (msgEvent.getCmd() == getCommand()) {
             regDialog.dismiss();
             Toast.makeText(mContext, getString(R.string.add_user_success), Toast.LENGTH_SHORT).show();
             EventBus.getDefault().post(new ValueEvent(2));

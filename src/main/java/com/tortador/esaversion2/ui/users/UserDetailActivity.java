@@ -20,7 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.vallavel.elog.a;
+import com.vallavel.elog.CallerLog;
 import com.tortador.esaversion2.R;
 import com.tortador.esaversion2.event.CommandEvent;
 import com.tortador.esaversion2.event.ConnectErrorEvent;
@@ -246,7 +246,7 @@ public class UserDetailActivity extends BaseActivity {
                 int[] offset = {0};
                 ByteUtils.writeGbkString(loginName, 32, request, offset);
                 ByteUtils.writeGbkString(group, 32, request, offset);
-                a.a("添加用户权限=" + selectedPriority);
+                CallerLog.log("添加用户权限=" + selectedPriority);
                 ByteUtils.writeInt(selectedPriority, request, offset);
                 ByteUtils.writeGbkString("" + etName.getText().toString(), 32, request, offset);
                 ByteUtils.writeByte((byte) s, request, offset);
@@ -283,7 +283,7 @@ public class UserDetailActivity extends BaseActivity {
                 }).setPositiveButton(getString(R.string.sure), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        a.a("要拨打的电话好好");
+                        CallerLog.log("要拨打的电话好好");
                         Intent intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + phone));
                         startActivity(intent);
                     }
@@ -394,7 +394,7 @@ public class UserDetailActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRecMessageEvent(CommandEvent messageEvent) {
-        switch (messageEvent.getCommand()) {
+        switch (messageEvent.getCmd()) {
             case 100:
                 setUserDetail(messageEvent);
                 break;
@@ -422,7 +422,7 @@ public class UserDetailActivity extends BaseActivity {
 
 
     private void setUserDetail(CommandEvent messageEvent) {
-        byte[] payload = messageEvent.getPayload();
+        byte[] payload = messageEvent.getData();
         int[] offset = {0};
         String loginName = ByteUtils.readGbkString(payload, offset, 32);
         String groupName = ByteUtils.readGbkString(payload, offset, 32);
@@ -433,7 +433,7 @@ public class UserDetailActivity extends BaseActivity {
         String address = ByteUtils.readGbkString(payload, offset, 128);
         String remark = ByteUtils.readGbkString(payload, offset, payload.length - offset[0]);
 
-        a.a("获取到的用户权限=" + priority);
+        CallerLog.log("获取到的用户权限=" + priority);
 
         int i = 0;
         for (; i < priorities.length; i++) {
@@ -446,7 +446,7 @@ public class UserDetailActivity extends BaseActivity {
             i = 0;
         }
         spinnerPriority.setSelection(i);
-        a.a("对应于" + i + "选项");
+        CallerLog.log("对应于" + i + "选项");
         //更新上半部分UI
         //loginName永远不可以去该变
         etLoginName.setText(loginName);
@@ -455,7 +455,7 @@ public class UserDetailActivity extends BaseActivity {
         etRemark.setText(remark);
         etGroup.setText(groupName);
         etName.setText(userName);
-        a.a("获取到的用户性别=" + sex);
+        CallerLog.log("获取到的用户性别=" + sex);
         if (sex == 1) {
             rbWoman.setChecked(true);
         } else {
@@ -474,7 +474,7 @@ public class UserDetailActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onConnectErrorEvent(ConnectErrorEvent connectErrorEvent) {
         Toast.makeText(mContext, getString(R.string.connect_server_fail), Toast.LENGTH_SHORT).show();
-        a.a("服务器连接失败");
+        CallerLog.log("服务器连接失败");
     }
 
     @Override

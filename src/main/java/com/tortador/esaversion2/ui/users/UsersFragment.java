@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.vallavel.elog.a;
+import com.vallavel.elog.CallerLog;
 import com.tortador.esaversion2.MainActivity;
 import com.tortador.esaversion2.R;
 import com.tortador.esaversion2.event.CommandEvent;
@@ -130,13 +130,13 @@ public class UsersFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(CommandEvent messageEvent) {
-        switch (messageEvent.getCommand()) {
+        switch (messageEvent.getCmd()) {
             case 53:
-                a.a("重新登录成功了。发送获取用户列表。。。");
+                CallerLog.log("重新登录成功了。发送获取用户列表。。。");
                 getAllUsers();
                 break;
             case 99:
-                byte[] payload = messageEvent.getPayload();
+                byte[] payload = messageEvent.getData();
                 int[] offset = {0};
                 users.clear();
 
@@ -240,7 +240,7 @@ public class UsersFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onConnectErrorEvent(ConnectErrorEvent connectErrorEvent) {
         Toast.makeText(mContext, getString(R.string.connect_server_fail), Toast.LENGTH_SHORT).show();
-        a.a("服务器连接失败");
+        CallerLog.log("服务器连接失败");
     }
 
     @Override
