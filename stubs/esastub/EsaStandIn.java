@@ -163,7 +163,7 @@ public class EsaStandIn implements Closeable {
     }
 
     /** One frame with a good checksum, or null at the end of the stream; bad frames are skipped. */
-    static byte[] readFrame(InputStream stream) throws IOException {
+    public static byte[] readFrame(InputStream stream) throws IOException {
         DataInputStream in = new DataInputStream(stream);
         while (true) {
             int b = in.read();

@@ -18,8 +18,8 @@ public class CallerLog {
      * @param msg
      */
     public static void log(Object msg) {
-        // callerElement must be called straight from here. Its index 4 counts the frames down to
-        // the caller of log, so adding a wrapper method shifts it. A null msg throws
+        // callerElement must be called straight from here: it takes the first frame past this
+        // class, so a wrapper method inside CallerLog would be skipped too. A null msg throws
         // NullPointerException only while debug is true.
         if (debug) printLog(callerElement(), "", msg.toString());
     }
@@ -30,8 +30,12 @@ public class CallerLog {
      * @return
      */
     private static StackTraceElement callerElement() {
-        //跳过栈获取本身、callerElement和log，4代表调用者的方法
-        return Thread.currentThread().getStackTrace()[4];
+        // 跳过栈获取本身、callerElement和log：VM 不同，其前的帧数也不同（ART 多一帧 VMStack）
+        StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+        int i = 0;
+        while (!stack[i].getClassName().equals(CallerLog.class.getName())) i++;
+        while (stack[i].getClassName().equals(CallerLog.class.getName())) i++;
+        return stack[i];
     }
 
     /**

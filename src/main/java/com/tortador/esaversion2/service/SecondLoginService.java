@@ -20,7 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -37,7 +37,8 @@ public class SecondLoginService extends Service {
     private OutputStream clientOut;
     private Socket client;
 
-    private List<Mess> sendDatas = new ArrayList<>();
+    // Read by the send thread while the main thread adds: a list safe to share between threads.
+    private List<Mess> sendDatas = new CopyOnWriteArrayList<>();
 
     private boolean isServiceOpen = true;
     private boolean isRegisterEB = false;

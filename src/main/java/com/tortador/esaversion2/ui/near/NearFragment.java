@@ -266,6 +266,7 @@ public class NearFragment extends Fragment{
 
                         esaSP.edit()
                                 .putString(strWifiSsid, strWifiPwd)
+                                .putBoolean("deviceOper", true)
                                 .apply();
                     } catch (IOException e) {
                         handler.post(new Runnable() {

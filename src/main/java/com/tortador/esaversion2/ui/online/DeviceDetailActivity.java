@@ -349,8 +349,8 @@ public class DeviceDetailActivity extends BaseActivity {
                         File sdCardDir = Environment.getExternalStorageDirectory();//获取sd目录
                         File saveFile = new File(sdCardDir, "/EsaManager");
                         // FileOutputStream replaces any earlier file, so each save overwrites the
-                        // last one. If the EsaManager folder is absent, opening throws
-                        // IOException, which is only printed, and no toast is shown.
+                        // last one. The EsaManager folder is made first when it is absent.
+                        saveFile.mkdirs();
                         File file = new File(saveFile, "EsaManager.txt");
 
                         FileOutputStream fos = null;
