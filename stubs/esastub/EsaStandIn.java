@@ -597,19 +597,27 @@ public class EsaStandIn implements Closeable {
         final Socket socket;
         final Set<String> streaming = ConcurrentHashMap.newKeySet();
         User user;
+        long lastSent;
 
         Conn(Socket socket) throws IOException {
             this.socket = socket;
             socket.setTcpNoDelay(true);
         }
 
-        /** Each reply is written on its own, since the app handles one frame a read. */
+        /**
+         * Each frame is written on its own, a quarter of a second after the one before at the
+         * least, since the app handles one frame a read and leaves the rest for the next read.
+         */
         synchronized void reply(int cmd, int status, Out data) {
             try {
+                long wait = lastSent + 250 - System.currentTimeMillis();
+                if (wait > 0) {
+                    Thread.sleep(wait);
+                }
                 OutputStream out = socket.getOutputStream();
                 out.write(frame(cmd, status, data == null ? new byte[0] : data.toBytes()));
                 out.flush();
-                Thread.sleep(30);
+                lastSent = System.currentTimeMillis();
             } catch (IOException | InterruptedException ignored) {
             }
         }

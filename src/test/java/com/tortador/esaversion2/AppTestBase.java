@@ -12,16 +12,21 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
 import android.view.View;
 import android.widget.EditText;
 
 import com.tortador.esaversion2.base.ActivityCollector;
 import com.tortador.esaversion2.base.AppConfig;
+import com.tortador.esaversion2.event.CommandEvent;
 import com.tortador.esaversion2.event.DevicePacket;
 import com.tortador.esaversion2.util.ByteUtils;
 import com.tortador.esaversion2.util.Md5Utils;
+import com.tortador.esaversion2.widget.MFragmentTabHost;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -43,6 +48,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import esastub.EsaStandIn;
 
@@ -224,5 +230,40 @@ public abstract class AppTestBase {
         }
         socket.getOutputStream().write(new DevicePacket(cmd, data).build());
         return ByteUtils.readShortAt(EsaStandIn.readFrame(socket.getInputStream()), 8);
+    }
+
+    /** Shows a tab of the main screen (0 online, 1 users, 2 near) and returns its fragment. */
+    protected static Fragment showTab(MainActivity main, int index) {
+        ((MFragmentTabHost) main.findViewById(R.id.fth_main_activity)).setCurrentTab(index);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentByTag(new String[]{"main", "mine", "near"}[index]);
+    }
+
+    protected static String text(Fragment fragment, int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+    }
+
+    /** Waits until a fragment's view shows the given text. */
+    protected void waitForText(final Fragment fragment, final int id, final String expected) throws Exception {
+        waitFor(expected, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return expected.equals(text(fragment, id));
+            }
+        });
+    }
+
+    /** Records the command of every reply the services post, from the moment it is made. */
+    public static class Replies {
+        public final List<Integer> commands = new CopyOnWriteArrayList<>();
+
+        public Replies() {
+            EventBus.getDefault().register(this);
+        }
+
+        @Subscribe
+        public void onReply(CommandEvent event) {
+            commands.add(event.getCmd());
+        }
     }
 }

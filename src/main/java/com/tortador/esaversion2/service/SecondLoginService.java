@@ -35,12 +35,13 @@ public class SecondLoginService extends Service {
     private String ip;
     private InputStream clientInput;
     private OutputStream clientOut;
-    private Socket client;
+    // Volatile: the read thread spins on these without a pause, and must see each new value.
+    private volatile Socket client;
 
     // Read by the send thread while the main thread adds: a list safe to share between threads.
     private List<Mess> sendDatas = new CopyOnWriteArrayList<>();
 
-    private boolean isServiceOpen = true;
+    private volatile boolean isServiceOpen = true;
     private boolean isRegisterEB = false;
 
     private RingBuffer loopBuffer;

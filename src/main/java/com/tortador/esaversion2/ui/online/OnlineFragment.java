@@ -83,6 +83,10 @@ public class OnlineFragment extends Fragment {
         initView();
 
         //定时获取在线设备。每10秒获取一次。
+        // The tab host calls this again each time the tab comes back: stop the timer of the last time.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
