@@ -49,6 +49,12 @@ public class NearTest extends AppTestBase {
         password.setPass("secret2");
         near.getView().findViewById(R.id.btn_send).performClick();
         waitForToast(str(R.string.device_config_view_after));
+        waitFor("the device to take the set-up", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return standIn.deviceReceived != null;
+            }
+        });
         assertEquals("server=127.0.0.1:" + standIn.server2Port() + " login=admin password="
                 + Md5Utils.md5Hex("admin123") + " ssid=HomeNet wifiPassword=secret2", standIn.deviceReceived);
         waitFor("the saved Wi-Fi password", new Callable<Boolean>() {
