@@ -103,7 +103,6 @@ public class SecondLoginService extends Service {
 
             case 18:
             case 19: {
-                sendDatas.clear();
                 sendDatas.add(new Mess(sendEvent.getCmd(), sendEvent.build()));
                 com.vallavel.elog.CallerLog.log("AppService接收到命令 cmd=" + sendEvent.getCmd());
                 break;
