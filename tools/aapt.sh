@@ -6,9 +6,8 @@ base="$(cd "$(dirname "$0")/.." && pwd)"
 res_args=()
 packages="com.dalvero.library"
 for scope in main test; do
-    out="$target/aar-classes"
+    out="$target/classes"
     [ "$scope" = test ] && out="$target/test-aar-classes"
-    [ "$scope" = main ] && out="$target/classes"
     mkdir -p "$out"
     while IFS= read -r aar; do
         dir="$target/aars/unpacked/$(basename "$aar" .aar)-$(echo "$aar" | md5sum | cut -c1-6)"

@@ -155,8 +155,8 @@ public abstract class AppTestBase {
         });
     }
 
-    protected String str(int id, Object... args) {
-        return app.getString(id, args);
+    protected String str(int id) {
+        return app.getString(id);
     }
 
     /** Starts the activity the app asked for last, stopping the one on top (and ending it if it finished). */
