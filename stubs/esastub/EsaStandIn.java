@@ -49,6 +49,7 @@ public class EsaStandIn implements Closeable {
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, Device> devices = new TreeMap<>();
     final Map<String, Conn> sessions = new HashMap<>();
+    final List<Conn> server1Conns = new CopyOnWriteArrayList<>();
     final List<Conn> server2Conns = new CopyOnWriteArrayList<>();
     /** The fields of the last set-up frame the device took, as it printed them. */
     public volatile String deviceReceived;
@@ -97,6 +98,13 @@ public class EsaStandIn implements Closeable {
         return device.getLocalPort();
     }
 
+    /** Closes every server 1 connection, as a server that hangs up after its answer would. */
+    public void dropServer1Connections() {
+        for (Conn c : server1Conns) {
+            c.close();
+        }
+    }
+
     /** Drops every server 2 connection, as a restarted server would; the ports stay open. */
     public void dropServer2Connections() {
         for (Conn c : server2Conns) {
@@ -121,9 +129,7 @@ public class EsaStandIn implements Closeable {
             while (!server.isClosed()) {
                 try {
                     Conn c = new Conn(server.accept());
-                    if (second) {
-                        server2Conns.add(c);
-                    }
+                    (second ? server2Conns : server1Conns).add(c);
                     Thread reader = new Thread(() -> serve(c, second));
                     reader.setDaemon(true);
                     reader.start();
@@ -153,7 +159,7 @@ public class EsaStandIn implements Closeable {
         } catch (IOException ignored) {
         } finally {
             c.close();
-            server2Conns.remove(c);
+            (second ? server2Conns : server1Conns).remove(c);
             synchronized (this) {
                 if (c.user != null && sessions.get(c.user.login) == c) {
                     sessions.remove(c.user.login);
@@ -597,28 +603,19 @@ public class EsaStandIn implements Closeable {
         final Socket socket;
         final Set<String> streaming = ConcurrentHashMap.newKeySet();
         User user;
-        long lastSent;
 
         Conn(Socket socket) throws IOException {
             this.socket = socket;
             socket.setTcpNoDelay(true);
         }
 
-        /**
-         * Each frame is written on its own, a quarter of a second after the one before at the
-         * least, since the app handles one frame a read and leaves the rest for the next read.
-         */
+        /** Each frame is written whole, so frames of different threads don't interleave. */
         synchronized void reply(int cmd, int status, Out data) {
             try {
-                long wait = lastSent + 250 - System.currentTimeMillis();
-                if (wait > 0) {
-                    Thread.sleep(wait);
-                }
                 OutputStream out = socket.getOutputStream();
                 out.write(frame(cmd, status, data == null ? new byte[0] : data.toBytes()));
                 out.flush();
-                lastSent = System.currentTimeMillis();
-            } catch (IOException | InterruptedException ignored) {
+            } catch (IOException ignored) {
             }
         }
 

@@ -53,7 +53,7 @@ public class LoginActivity extends BaseActivity {
     private TextView tvReg;
     private ProgressDialog logDialog;
     private String ip;
-    private boolean ipWait;
+    private volatile boolean ipWait;
 
     private String loginName;
     private String loginPwd;

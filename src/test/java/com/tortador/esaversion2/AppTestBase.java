@@ -91,10 +91,11 @@ public abstract class AppTestBase {
         standIn.close();
     }
 
-    private static void clearStatic(Class<?> cls, String name) throws Exception {
+    /** Sets a static field back to its default, as a new process has it. */
+    protected static void clearStatic(Class<?> cls, String name) throws Exception {
         Field field = cls.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, null);
+        field.set(null, field.getType() == int.class ? (Object) 0 : null);
     }
 
     private static void destroy(ActivityController<?> controller) {

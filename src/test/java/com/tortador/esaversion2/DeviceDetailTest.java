@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.tortador.esaversion2.event.CommandEvent;
@@ -26,6 +28,8 @@ public class DeviceDetailTest extends AppTestBase {
     private DeviceDetailActivity openDevice(String name) throws Exception {
         MainActivity main = login("admin", "admin123");
         DeviceDetailActivity.startActivity(main, name);
+        // As after Android ended the process in the background: the screen is made from its intent alone.
+        clearStatic(DeviceDetailActivity.class, "curDeviceNo");
         final DeviceDetailActivity detail = open(DeviceDetailActivity.class);
         waitFor("the settings", new Callable<Boolean>() {
             @Override
@@ -59,6 +63,10 @@ public class DeviceDetailTest extends AppTestBase {
         assertEquals("57000", text(detail, R.id.et_center_frequency));
         assertEquals(str(R.string.user_netoff), text(detail, R.id.et_device_net_onoff));
 
+        // A field left empty sends nothing, and the screen stays.
+        type(detail, R.id.et_center_frequency, "");
+        detail.findViewById(R.id.btn_device_open_net).performClick();
+        Thread.sleep(1100);
         // Version 739 takes 64 bytes of the configuration, the centre frequency among them.
         type(detail, R.id.et_center_frequency, "57500");
         detail.findViewById(R.id.btn_device_open_net).performClick();
@@ -106,7 +114,7 @@ public class DeviceDetailTest extends AppTestBase {
     }
 
     @Test
-    public void backWhileStreamingStopsTheStream() throws Exception {
+    public void leavingByTheArrowWhileStreamingStopsTheStream() throws Exception {
         final DeviceDetailActivity detail = openDevice("CG7-0003");
         final Replies replies = new Replies();
         detail.findViewById(R.id.btn_get_device_data).performClick();
@@ -116,7 +124,12 @@ public class DeviceDetailTest extends AppTestBase {
                 return replies.commands.contains(21);
             }
         });
-        detail.onBackPressed();
+        Toolbar toolbar = detail.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
         waitFor("the stop", new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -6,14 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.tortador.esaversion2.base.AppConfig;
 import com.tortador.esaversion2.event.CodePair;
+import com.tortador.esaversion2.event.DevicePacket;
 import com.tortador.esaversion2.service.FirstLoginService;
 import com.tortador.esaversion2.service.SecondLoginService;
 import com.tortador.esaversion2.util.Md5Utils;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -41,13 +50,52 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void wrongPasswordShowsServerOnesError() throws Exception {
-        LoginActivity login = launch();
+    public void wrongPasswordShowsServerOnesErrorAndTheNextTryConnectsAgain() throws Exception {
+        final LoginActivity login = launch();
         type(login, R.id.et_login_name, "admin");
         type(login, R.id.et_password, "wrong");
         login.findViewById(R.id.btn_login).performClick();
         waitForToast(new CodePair(50, 0x04).describe());
         assertFalse(login.isFinishing());
+
+        // Server 1 hangs up after its answer: the next try needs a new connection.
+        standIn.dropServer1Connections();
+        Thread.sleep(1100);
+        type(login, R.id.et_password, "admin123");
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor("the login to end", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
+    }
+
+    /** Replies that come in one read, or in more than one, are each handled by both services. */
+    @Test
+    public void repliesThatComeTogetherOrInPiecesAreEachHandled() throws Exception {
+        app.getSharedPreferences("esa", 0).edit().putString("loginName", "admin").putString("loginPwd", "").commit();
+        final Replies replies = new Replies();
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            AppConfig.port = server.getLocalPort();
+            app.startService(new Intent(app, FirstLoginService.class));
+            app.startService(new Intent(app, SecondLoginService.class)
+                    .putExtra("ip", "127.0.0.1").putExtra("port", server.getLocalPort()));
+            syncServices();
+            try (Socket one = server.accept(); Socket two = server.accept()) {
+                ByteArrayOutputStream frames = new ByteArrayOutputStream();
+                frames.write(new DevicePacket(50, new byte[1100]).build());
+                frames.write(new DevicePacket(21, new byte[4]).build());
+                one.getOutputStream().write(frames.toByteArray());
+                two.getOutputStream().write(frames.toByteArray());
+                waitFor("two replies on each connection", new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        return replies.commands.size() == 4;
+                    }
+                });
+            }
+        }
     }
 
     @Test

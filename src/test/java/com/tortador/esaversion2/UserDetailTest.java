@@ -69,6 +69,9 @@ public class UserDetailTest extends AppTestBase {
         detail.findViewById(R.id.btn_reg_finish).performClick();
         waitForToast(str(R.string.modify_user_suc));
         UserDetailActivity.startActivity(detail, "worker", UserDetailActivity.TYPE_OTHER);
+        // As after Android ended the process in the background: the screen is made from its intent alone.
+        clearStatic(UserDetailActivity.class, "curLoginName");
+        clearStatic(UserDetailActivity.class, "curUserType");
         detail = loaded("Tom Night");
 
         password(detail, "pw1", "pw2");

@@ -136,10 +136,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                 //告诉调用者没有的全部权限 如果有权限设置选择不再询问 告诉用户怎么打开
                 mListener.onDenied(deniedPermissions);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    // Only the first requested permission is checked. After a denial, no rationale
+                    // Only the first denied permission is checked. After a denial, no rationale
                     // to show means the user chose not to be asked again, so the settings dialog
                     // is offered.
-                    if (!shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (!shouldShowRequestPermissionRationale(deniedPermissions.get(0))) {
                         showTipsDialog();
                     }
                 }

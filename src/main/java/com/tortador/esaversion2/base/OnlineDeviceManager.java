@@ -13,7 +13,7 @@ import java.util.Map;
 public class OnlineDeviceManager {
     // 设备相关
     public Map<String, OnlineDevice> onlineDevices = new HashMap<>();
-    private static OnlineDeviceManager instance = null;
+    private static volatile OnlineDeviceManager instance = null;
 
     private OnlineDeviceManager(){
 

@@ -41,7 +41,7 @@ public class FirstLoginService extends Service {
     // Read by the send thread while the main thread adds: a list safe to share between threads.
     private List<Mess> sendDatas = new CopyOnWriteArrayList<>();
     private RingBuffer loopBuffer;
-    private boolean isBaseServiceOpen = true;
+    private volatile boolean isBaseServiceOpen = true;
     private boolean isRegisterEB = false;
 
     @Override
@@ -146,13 +146,15 @@ public class FirstLoginService extends Service {
                         clientInput = client.getInputStream();
                         byte[] bytes = new byte[1024];
                         int len;
-                        // read blocks until data arrives. End of stream (-1) just falls through to
-                        // the sleep below.
-                        if ((len = clientInput.read(bytes)) != -1) {
+                        // read blocks until data arrives. End of stream (-1) means the server closed
+                        // the connection: the next login connects again.
+                        if ((len = clientInput.read(bytes)) == -1) {
+                            isServer1Ok = false;
+                        } else {
                             com.vallavel.elog.CallerLog.log("读取到数据");
                             loopBuffer.writeRange(bytes, 0, len);
                             if (loopBuffer.size() >= 0) {
-                                byte[] datas = loopBuffer.peek(1024);
+                                byte[] datas = loopBuffer.peek(loopBuffer.size());
                                 // Frame layout: two 0x24 bytes, then a 2-byte length msgLen, then
                                 // msgLen bytes. In those bytes cmd is at +4, a 2-byte field at +6,
                                 // status at +8, data from +10, and a 2-byte checksum last. The
@@ -188,10 +190,11 @@ public class FirstLoginService extends Service {
                                                 }
                                             }
                                             // Drops the bytes before the marker plus the whole
-                                            // frame, even when the checksum failed. At most one
-                                            // frame is handled per read.
+                                            // frame, even when the checksum failed, and scans what
+                                            // is left, so each frame of this read is handled.
                                             loopBuffer.skip(i + msgLen + 4);
-                                            break;
+                                            datas = loopBuffer.peek(loopBuffer.size());
+                                            i = -1;
                                         }
                                     }
                                 }

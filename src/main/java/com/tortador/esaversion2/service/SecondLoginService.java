@@ -201,7 +201,7 @@ public class SecondLoginService extends Service {
                             clientOut.write(mess.getMess());
                             clientOut.flush();
                             com.vallavel.elog.CallerLog.log("发送命令 mess=" + mess.getCmd());
-                            if (sendDatas.size() > 0) sendDatas.remove(0);
+                            sendDatas.remove(mess);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -316,7 +316,9 @@ public class SecondLoginService extends Service {
                             }
                         }
                         loopBuffer.skip((start + msg_length + 4));
-                        break;
+                        // Scans what is left, so each frame of this read is handled.
+                        rev_msg = loopBuffer.peek(buffSize);
+                        i = -1;
                     }
                 }
             }

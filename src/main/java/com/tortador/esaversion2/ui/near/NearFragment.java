@@ -105,7 +105,7 @@ public class NearFragment extends Fragment{
                     startActivity(i);
                 } catch (Exception e) {
                     Intent intent = new Intent(
-                            android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS);
+                            android.provider.Settings.ACTION_WIFI_SETTINGS);
                     startActivity(intent);
                 }
 

@@ -64,6 +64,8 @@ public class DeviceDetailActivity extends BaseActivity {
 
     @Override
     protected void initVariables() {
+        // The intent outlives the process, the static field doesn't.
+        curDeviceNo = getIntent().getStringExtra("deviceNo");
         // The adapter has to exist before initView attaches it to spinnerAutoStudy. Its four
         // entries match positions 0 to 3, and that position is sent as the auto study byte.
         priorities = new String[]{CodeString.getAutoStudyText(0), CodeString.getAutoStudyText(1), CodeString.getAutoStudyText(2), CodeString.getAutoStudyText(3)};
@@ -145,7 +147,7 @@ public class DeviceDetailActivity extends BaseActivity {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finish();
+                onBackPressed();
             }
         });
 
@@ -153,7 +155,12 @@ public class DeviceDetailActivity extends BaseActivity {
         btnOpenNet.setOnClickListener(new NoDoubleClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
-                onOpenNetClick();
+                try {
+                    onOpenNetClick();
+                } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                    // A field or the version label holds no number: nothing is sent.
+                    e.printStackTrace();
+                }
             }
         });
         btnCloseNet = findViewById(R.id.btn_device_close_net);
@@ -249,7 +256,8 @@ public class DeviceDetailActivity extends BaseActivity {
         byte[] bytes = new byte[256];
         final int[] line = {0};
         ByteUtils.writeGbkString(curDeviceNo, 16, bytes,line);
-        // Every edit field must hold a base-10 integer, or parseInt throws and nothing is sent.
+        // Every edit field must hold a base-10 integer, or parseInt throws, the click handler
+        // catches it and nothing is sent.
         // The byte casts keep only the low 8 bits, so 300 is sent as 44, and the short casts keep
         // the low 16 bits.
         ByteUtils.writeByte((byte) Integer.parseInt(etDeviceSMode.getText().toString(), 10),bytes,line);
@@ -275,7 +283,7 @@ public class DeviceDetailActivity extends BaseActivity {
         ByteUtils.writeInt(Integer.parseInt(etSignalFocus.getText().toString(), 10),bytes,line);
         // The version comes from the last three characters of the label set in showDeviceDetail,
         // e.g. "…: 739" gives 739. The label must end in three digits, otherwise substring or
-        // parseInt throws.
+        // parseInt throws and nothing is sent.
         int netConfLen = getNetConfigLen(Integer.parseInt(
                 tvSorftVersion.getText().toString()
                         .substring(tvSorftVersion.getText().toString().length()-3), 10));
@@ -406,12 +414,11 @@ public class DeviceDetailActivity extends BaseActivity {
     }
 
     /**
-     * curDeviceNo is static so the new instance can read it. It is assigned after startActivity
-     * returns, and the launch is delivered later on the main thread, so initView still sees the
-     * new number. Every instance shares this one value.
+     * The number goes in the intent, which the new instance reads in initVariables, also when
+     * Android makes the screen again in a new process. Every instance shares the static field.
      */
     public static void startActivity(Context context, String mCurDeviceNo) {
-        context.startActivity(new Intent(context, DeviceDetailActivity.class));
+        context.startActivity(new Intent(context, DeviceDetailActivity.class).putExtra("deviceNo", mCurDeviceNo));
         curDeviceNo = mCurDeviceNo;
         com.vallavel.elog.CallerLog.log("传递到设备详情的编号=" + curDeviceNo);
     }
@@ -769,8 +776,8 @@ public class DeviceDetailActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // Tells the device to stop streaming test data when leaving by back; the flag is true only
-        // while the stream is on.
+        // Tells the device to stop streaming test data when leaving by back or the toolbar arrow; the
+        // flag is true only while the stream is on.
         if (isDataSwitchOpen) {
             setDeviceCheckResultSwitch((byte) 0);
         }

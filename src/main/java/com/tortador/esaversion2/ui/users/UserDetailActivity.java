@@ -89,6 +89,9 @@ public class UserDetailActivity extends BaseActivity {
         /**
          *---------------------公用初始化---------------
          */
+        // The intent outlives the process, the static fields don't.
+        curLoginName = getIntent().getStringExtra("loginName");
+        curUserType = getIntent().getIntExtra("userType", 0);
         loginPriority = getSharedPreferences("esa", 0)
                 .getInt("priority", -1);
         priorities = CodeString.getPriorityNames(loginPriority, curUserType == TYPE_MINE);
@@ -465,7 +468,8 @@ public class UserDetailActivity extends BaseActivity {
     }
 
     public static void startActivity(Context mContext, String curLoginName, int curUserType) {
-        mContext.startActivity(new Intent(mContext, UserDetailActivity.class));
+        mContext.startActivity(new Intent(mContext, UserDetailActivity.class)
+                .putExtra("loginName", curLoginName).putExtra("userType", curUserType));
         UserDetailActivity.curLoginName = curLoginName;
         UserDetailActivity.curUserType = curUserType;
     }
