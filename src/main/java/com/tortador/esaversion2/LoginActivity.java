@@ -82,7 +82,7 @@ public class LoginActivity extends BaseActivity {
         btnLogin.setOnClickListener(new NoDoubleClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
-                setOnLoginClickListener();
+                onLoginClick();
             }
         });
 
@@ -110,7 +110,7 @@ public class LoginActivity extends BaseActivity {
         mIvEye.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setOnEyeClickListener();
+                onEyeClick();
             }
         });
         tvReg = findViewById(R.id.tv_to_reg);
@@ -135,7 +135,7 @@ public class LoginActivity extends BaseActivity {
         esa = getSharedPreferences("esa", Context.MODE_PRIVATE);
     }
 
-    private void setOnLoginClickListener() {
+    private void onLoginClick() {
         if (validateLogin()) {
             startBaseService();
             loginName = etLoginName.getText().toString();
@@ -213,7 +213,7 @@ public class LoginActivity extends BaseActivity {
     }
 
 
-    private void setOnEyeClickListener() {
+    private void onEyeClick() {
         isEyeOpen = !isEyeOpen;
         if (isEyeOpen) {
             if (loginPwd != null && loginPwd.equals(mEtPassword.getText().toString())) {
@@ -272,11 +272,11 @@ public class LoginActivity extends BaseActivity {
     //MainThread 是为了loading对话框的问题
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(CommandEvent event) {
-        int flag = event.getCmd();
-        if (flag == 50) {
+        int cmd = event.getCmd();
+        if (cmd == 50) {
             CallerLog.log("接收到第一次登录返回的命令");
             handleLogin1(event);
-        } else if (flag == 53) {
+        } else if (cmd == 53) {
             CallerLog.log("接受到第二次登录返回的命令");
             //如果是第二次进行了回复
             handleLogin2(event);

@@ -42,13 +42,13 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         mContext = this;
         tabHost = findViewById(R.id.fth_main_activity);
-        setFTH();
+        setupTabHost();
         initPermission();
 
     }
 
 
-    private void setFTH() {
+    private void setupTabHost() {
         tabHost.setup(this, getSupportFragmentManager(), R.id.fl_container);
         tabHost.getTabWidget().setDividerDrawable(null);
         for (int i = 0; i < fragmentNames.length; i++) {

@@ -285,11 +285,11 @@ public class SecondLoginService extends Service {
                 if (rev_msg[i] == '$' && rev_msg[i + 1] == '$') {
                     int start = i;
                     msg_length = ByteUtils.readShortAt(rev_msg, start + 2);
-                    String mLength = "";
+                    String frameText = "";
                     for (int j = i; j < rev_msg.length; j++) {
-                        mLength += rev_msg[j] + ",";
+                        frameText += rev_msg[j] + ",";
                     }
-                    com.vallavel.elog.CallerLog.log(mLength);
+                    com.vallavel.elog.CallerLog.log(frameText);
 
                     com.vallavel.elog.CallerLog.log("消息长度=" + msg_length);
                     if (msg_length >= 8 && rev_msg.length - i >= msg_length + 4) {

@@ -201,17 +201,15 @@ public class NearFragment extends Fragment{
     }
 
     private String getDeviceWifiName() {
-        String WifiName = getCurrentWifi();
-        if (WifiName.length() > 5) {
-            if ((WifiName.startsWith("CG")) || (WifiName.startsWith("RF"))) {
-                WifiName=WifiName;
-            } else {
-                WifiName="";
+        String wifiName = getCurrentWifi();
+        if (wifiName.length() > 5) {
+            if (!wifiName.startsWith("CG") && !wifiName.startsWith("RF")) {
+                wifiName="";
             }
         } else {
-            WifiName="";
+            wifiName="";
         }
-        return WifiName;
+        return wifiName;
     }
 
     private void sendPublicWifiInfo() {

@@ -48,15 +48,15 @@ public class DeviceDetailActivity extends BaseActivity {
     private EditText etDeviceSMode, etDeviceSNRMode, etDeviceRow, etDeviceCol, etDeviceWork, etNetOnOff;
     private Button btnGetDeviceData, btnOpenNet, btnCloseNet;
     private TextView tvDeviceId, tvDeviceData,
-            tvSorftVersion, tvWirelessSync,
-            tvMasterMode, tvOffsetAtuo;
+            tvSoftVersion, tvWirelessSync,
+            tvMasterMode, tvOffsetAuto;
     private EditText etCutoff, etOffsetManu, etSendParam, etExtraNoise, etCenterFreq, etSignalRange, etSignalFocus;
     private Spinner spinnerAutoStudy, spinnerInterference;
-    private SwitchCheckedBox scbSendoffon;
+    private SwitchCheckedBox scbSendOnOff;
     private Toolbar toolbar;
     private boolean isDataSwitchOpen = false;
-    private String[] priorities;
-    private ArrayAdapter<String> prioritiesAdapter;
+    private String[] autoStudyNames;
+    private ArrayAdapter<String> autoStudyAdapter;
     private Context mContext;
     private AlertDialog dialogSaveDeviceData;
     private boolean isDeviceShowing;
@@ -68,8 +68,8 @@ public class DeviceDetailActivity extends BaseActivity {
         curDeviceNo = getIntent().getStringExtra("deviceNo");
         // The adapter has to exist before initView attaches it to spinnerAutoStudy. Its four
         // entries match positions 0 to 3, and that position is sent as the auto study byte.
-        priorities = new String[]{CodeString.getAutoStudyText(0), CodeString.getAutoStudyText(1), CodeString.getAutoStudyText(2), CodeString.getAutoStudyText(3)};
-        prioritiesAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, priorities);
+        autoStudyNames = new String[]{CodeString.getAutoStudyText(0), CodeString.getAutoStudyText(1), CodeString.getAutoStudyText(2), CodeString.getAutoStudyText(3)};
+        autoStudyAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, autoStudyNames);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class DeviceDetailActivity extends BaseActivity {
         // buttons.
         etNetOnOff.setEnabled(false);
         spinnerAutoStudy = findViewById(R.id.spinner_device_autoStudy);
-        spinnerAutoStudy.setAdapter(prioritiesAdapter);
+        spinnerAutoStudy.setAdapter(autoStudyAdapter);
         spinnerAutoStudy.setSelection(0);
         spinnerAutoStudy.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -139,7 +139,7 @@ public class DeviceDetailActivity extends BaseActivity {
 
             }
         });
-        scbSendoffon = findViewById(R.id.switch_sendonoff);
+        scbSendOnOff = findViewById(R.id.switch_sendonoff);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
@@ -171,10 +171,10 @@ public class DeviceDetailActivity extends BaseActivity {
             }
         });
 
-        tvSorftVersion = findViewById(R.id.tv_soft_v);
+        tvSoftVersion = findViewById(R.id.tv_soft_v);
         tvWirelessSync = findViewById(R.id.tv_sysc_mode);
         tvMasterMode = findViewById(R.id.tv_master_or_salve);
-        tvOffsetAtuo = findViewById(R.id.tv_50hz_auto_offset);
+        tvOffsetAuto = findViewById(R.id.tv_50hz_auto_offset);
         etCutoff = findViewById(R.id.et_cut_off);
         etOffsetManu = findViewById(R.id.et_50hz_manu);
         etSendParam = findViewById(R.id.et_send_param);
@@ -263,7 +263,7 @@ public class DeviceDetailActivity extends BaseActivity {
         ByteUtils.writeByte((byte) Integer.parseInt(etDeviceSMode.getText().toString(), 10),bytes,line);
         ByteUtils.writeByte( (byte) Integer.parseInt(etDeviceSNRMode.getText().toString(), 10),bytes,line);
         ByteUtils.writeByte( (byte) Integer.parseInt(etDeviceWork.getText().toString(), 10),bytes,line);
-        ByteUtils.writeByte((byte) (scbSendoffon.isChecked() ? 0x1 : 0x0),bytes,line);
+        ByteUtils.writeByte((byte) (scbSendOnOff.isChecked() ? 0x1 : 0x0),bytes,line);
         ByteUtils.writeByte((byte) spinnerAutoStudy.getSelectedItemPosition(),bytes,line);
         ByteUtils.writeByte((byte) Integer.parseInt(etDeviceRow.getText().toString(), 10),bytes,line);
         ByteUtils.writeByte((byte) Integer.parseInt(etDeviceCol.getText().toString(), 10),bytes,line);
@@ -285,8 +285,8 @@ public class DeviceDetailActivity extends BaseActivity {
         // e.g. "…: 739" gives 739. The label must end in three digits, otherwise substring or
         // parseInt throws and nothing is sent.
         int netConfLen = getNetConfigLen(Integer.parseInt(
-                tvSorftVersion.getText().toString()
-                        .substring(tvSorftVersion.getText().toString().length()-3), 10));
+                tvSoftVersion.getText().toString()
+                        .substring(tvSoftVersion.getText().toString().length()-3), 10));
         if (netConfLen <= bytes.length) {
             byte[]  bytes2 = new byte[netConfLen];
             System.arraycopy(bytes, 0, bytes2, 0, netConfLen);
@@ -417,9 +417,9 @@ public class DeviceDetailActivity extends BaseActivity {
      * The number goes in the intent, which the new instance reads in initVariables, also when
      * Android makes the screen again in a new process. Every instance shares the static field.
      */
-    public static void startActivity(Context context, String mCurDeviceNo) {
-        context.startActivity(new Intent(context, DeviceDetailActivity.class).putExtra("deviceNo", mCurDeviceNo));
-        curDeviceNo = mCurDeviceNo;
+    public static void startActivity(Context context, String deviceNo) {
+        context.startActivity(new Intent(context, DeviceDetailActivity.class).putExtra("deviceNo", deviceNo));
+        curDeviceNo = deviceNo;
         com.vallavel.elog.CallerLog.log("传递到设备详情的编号=" + curDeviceNo);
     }
 
@@ -470,33 +470,33 @@ public class DeviceDetailActivity extends BaseActivity {
             final String flimeterageStr = FieldFormatter.format(flimeterage, 10);
             final String numberplatesStr = FieldFormatter.format(numberplates, 10);
             final String cmpsStr = FieldFormatter.format(cmps, 5);
-            final String flimeterStr = FieldFormatter.format("-", 1);
-            final String flimeterStrRe = FieldFormatter.format(flimeter, 4);
+            final String dashStr = FieldFormatter.format("-", 1);
+            final String flimeterStr = FieldFormatter.format(flimeter, 4);
 
             final String openStr = FieldFormatter.format("(", 1);
             final String test_iStr = FieldFormatter.format(test_i, 2);
-            final String temp_iStr = FieldFormatter.format(",", 1);
-            final String temp_iStrRe = FieldFormatter.format(temp_i, 1);
-            final String cmps_iStr = FieldFormatter.format(")", 2);
+            final String commaStr = FieldFormatter.format(",", 1);
+            final String temp_iStr = FieldFormatter.format(temp_i, 1);
+            final String closeStr = FieldFormatter.format(")", 2);
 
-            final String cmpsStrRe = FieldFormatter.format("cmps[", 5);
-            final String cmps_iStrRe = FieldFormatter.format(cmps_i, 1);
+            final String cmpsLabelStr = FieldFormatter.format("cmps[", 5);
+            final String cmps_iStr = FieldFormatter.format(cmps_i, 1);
             final String end = FieldFormatter.format("]", 2);
 
             tvDeviceData.append(flimeterageStr);
             tvDeviceData.append(numberplatesStr);
             tvDeviceData.append(cmpsStr);
+            tvDeviceData.append(dashStr);
             tvDeviceData.append(flimeterStr);
-            tvDeviceData.append(flimeterStrRe);
 
             tvDeviceData.append(openStr);
             tvDeviceData.append(test_iStr);
+            tvDeviceData.append(commaStr);
             tvDeviceData.append(temp_iStr);
-            tvDeviceData.append(temp_iStrRe);
-            tvDeviceData.append(cmps_iStr);
+            tvDeviceData.append(closeStr);
 
-            tvDeviceData.append(cmpsStrRe);
-            tvDeviceData.append(cmps_iStrRe);
+            tvDeviceData.append(cmpsLabelStr);
+            tvDeviceData.append(cmps_iStr);
             tvDeviceData.append(end);
 
             if (pb != 0) {
@@ -535,9 +535,9 @@ public class DeviceDetailActivity extends BaseActivity {
 
             final String openStr = FieldFormatter.format("(", 1);
             final String temStr = FieldFormatter.format(tem_i, 2);
-            final String temp_iStr = FieldFormatter.format(",", 1);
-            final String temp_iStrRe = FieldFormatter.format(temp_i, 1);
-            final String end = FieldFormatter.format(")", 2);
+            final String commaStr = FieldFormatter.format(",", 1);
+            final String temp_iStr = FieldFormatter.format(temp_i, 1);
+            final String closeStr = FieldFormatter.format(")", 2);
             final String stt_iStr = FieldFormatter.format(stt_i, 1);
 
             tvDeviceData.append(datStr);
@@ -550,9 +550,9 @@ public class DeviceDetailActivity extends BaseActivity {
 
             tvDeviceData.append(openStr);
             tvDeviceData.append(temStr);
+            tvDeviceData.append(commaStr);
             tvDeviceData.append(temp_iStr);
-            tvDeviceData.append(temp_iStrRe);
-            tvDeviceData.append(end);
+            tvDeviceData.append(closeStr);
             tvDeviceData.append(stt_iStr);
 
             if (pb != 0) {
@@ -593,9 +593,9 @@ public class DeviceDetailActivity extends BaseActivity {
 
             final String openStr = FieldFormatter.format("(", 1);
             final String case_iStr = FieldFormatter.format(case_i, 2);
-            final String t_iStr = FieldFormatter.format(",", 1);
+            final String commaStr = FieldFormatter.format(",", 1);
             final String stt_iStr = FieldFormatter.format(stt_i, 1);
-            final String end = FieldFormatter.format(")", 2);
+            final String closeStr = FieldFormatter.format(")", 2);
             final String dur_iStr = FieldFormatter.format(dur_i, 1);
 
             tvDeviceData.append(datStr);
@@ -609,9 +609,9 @@ public class DeviceDetailActivity extends BaseActivity {
             tvDeviceData.append(durStr);
             tvDeviceData.append(openStr);
             tvDeviceData.append(case_iStr);
-            tvDeviceData.append(t_iStr);
+            tvDeviceData.append(commaStr);
             tvDeviceData.append(stt_iStr);
-            tvDeviceData.append(end);
+            tvDeviceData.append(closeStr);
             tvDeviceData.append(dur_iStr);
 
             if (pb != 0) {
@@ -679,7 +679,7 @@ public class DeviceDetailActivity extends BaseActivity {
             etDeviceSMode.setText(sensorMode);
             etDeviceSNRMode.setText(senseMode);
             etDeviceWork.setText(workMode);
-            scbSendoffon.setChecked(sendOn);
+            scbSendOnOff.setChecked(sendOn);
             tvDeviceId.setText(sensorId);
             spinnerAutoStudy.setSelection(autoStudy);
             // Mirrors the spinner listener: only selection 3 lets row and column be edited.
@@ -714,13 +714,13 @@ public class DeviceDetailActivity extends BaseActivity {
             if(message.length>=50){
                 ByteUtils.readGbkString(message,line,12);
                 int softVersion = (int) ByteUtils.readInt(message,line);
-                tvSorftVersion.setText(getString(R.string.soft_version) + ": " + softVersion);
+                tvSoftVersion.setText(getString(R.string.soft_version) + ": " + softVersion);
                 String cutOff = "" + ByteUtils.readShort(message,line);
                 etCutoff.setText(cutOff);
                 String offset50 = "" + ByteUtils.readShort(message,line);
                 etOffsetManu.setText(offset50);
                 int offset50Auto = (int) ByteUtils.readInt(message,line);
-                tvOffsetAtuo.setText(getString(R.string.offset_of_50Hz_auto) + ": " + offset50Auto);
+                tvOffsetAuto.setText(getString(R.string.offset_of_50Hz_auto) + ": " + offset50Auto);
                 byte wirelessSyn50Hz = (byte) ByteUtils.readByte(message,line);
                 // Values 0 to 2 pick a label; values of 3 and above leave the label unchanged.
                 if (wirelessSyn50Hz < 3) {

@@ -467,8 +467,8 @@ public class UserDetailActivity extends BaseActivity {
 
     }
 
-    public static void startActivity(Context mContext, String curLoginName, int curUserType) {
-        mContext.startActivity(new Intent(mContext, UserDetailActivity.class)
+    public static void startActivity(Context context, String curLoginName, int curUserType) {
+        context.startActivity(new Intent(context, UserDetailActivity.class)
                 .putExtra("loginName", curLoginName).putExtra("userType", curUserType));
         UserDetailActivity.curLoginName = curLoginName;
         UserDetailActivity.curUserType = curUserType;

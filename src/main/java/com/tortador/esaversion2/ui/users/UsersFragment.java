@@ -47,7 +47,7 @@ public class UsersFragment extends Fragment {
     private ImageView ivRight;
     private UsersAdapter usersAdapter;
 
-    private boolean priorityForbiden;
+    private boolean priorityForbidden;
     private List<UserInfo> users;
     private RecyclerView rvUsers;
     Handler handler = new Handler();
@@ -109,7 +109,7 @@ public class UsersFragment extends Fragment {
             }
         });
         //如果是可以获取的用户
-        if (!priorityForbiden) {
+        if (!priorityForbidden) {
             //加载之前先清除本地的
             users.clear();
 
@@ -190,11 +190,11 @@ public class UsersFragment extends Fragment {
         //选择是否可以添加用户
         if (userPriority == 32 || userPriority == 256) {
             //禁止获取其他用户
-            priorityForbiden = true;
+            priorityForbidden = true;
             srlUsers.setVisibility(View.GONE);
 
         } else {
-            priorityForbiden = false;
+            priorityForbidden = false;
             setSwipeRefreshLayout();
             ivRight.setVisibility(View.VISIBLE);
             ivRight.setImageResource(R.mipmap.icon_add);
