@@ -76,7 +76,7 @@ public class FirstLoginService extends Service {
         super.onDestroy();
         // Ends the read and write loops after their current pass.
         isBaseServiceOpen = false;
-        com.vallavel.elog.CallerLog.log("FistLoginService 销毁了");
+        com.vallavel.elog.CallerLog.log("FirstLoginService 销毁了");
         if (isRegisterEB) {
             EventBus.getDefault().unregister(this);
             isRegisterEB = false;
@@ -153,49 +153,47 @@ public class FirstLoginService extends Service {
                         } else {
                             com.vallavel.elog.CallerLog.log("读取到数据");
                             loopBuffer.writeRange(bytes, 0, len);
-                            if (loopBuffer.size() >= 0) {
-                                byte[] datas = loopBuffer.peek(loopBuffer.size());
-                                // Frame layout: two 0x24 bytes, then a 2-byte length msgLen, then
-                                // msgLen bytes. In those bytes cmd is at +4, a 2-byte field at +6,
-                                // status at +8, data from +10, and a 2-byte checksum last. The
-                                // whole frame is msgLen + 4 bytes, so the shortest one (msgLen 8,
-                                // no data) is MSG_LEN_MIN = 12.
-                                for (int i = 0; i <= datas.length - MSG_LEN_MIN /* 消息最小长度*/; i++) {
-                                    if (datas[i] == 0x24 && datas[i + 1] == 0x24) {
-                                        short msgLen = ByteUtils.readShortAt(datas, i + 2);
-                                        // A frame is handled only once all msgLen + 4 bytes are
-                                        // present. Otherwise the scan moves on and the bytes stay
-                                        // buffered for a later read.
-                                        if (msgLen >= MSG_LEN_MIN - 4 && datas.length - i >= msgLen + 4) {
-                                            // The checksum starts at the length field and spans
-                                            // msgLen bytes, ending just before the stored checksum
-                                            // at i + msgLen + 2.
-                                            short check = ByteUtils.computeChecksum(datas, i + 2, msgLen - 2 + 2);
-                                            short checkedData = ByteUtils.readShortAt(datas, i + 4 + msgLen - 2);
-                                            com.vallavel.elog.CallerLog.log("开始校验 check=" + check + ";checkedData=" + checkedData);
-                                            if (check == checkedData) {
-                                                short cmd = ByteUtils.readShortAt(datas, i + 4);
-                                                short status = ByteUtils.readShortAt(datas, i + 8);
-                                                // 状态为 0 时带数据返回，否则只上报错误码
-                                                if (status == 0) {
-                                                    // Data length is msgLen minus 8 bytes for cmd,
-                                                    // field, status and checksum. For example, msgLen 20
-                                                    // gives 12 data bytes.
-                                                    byte[] mess = new byte[msgLen - 8];
-                                                    System.arraycopy(datas, i + 4 + 6, mess, 0, mess.length);
-                                                    com.vallavel.elog.CallerLog.log("返回数据命令=" + cmd);
-                                                    EventBus.getDefault().post(new CommandEvent(cmd, status, mess));
-                                                } else {
-                                                    EventBus.getDefault().post(new CodePair(cmd, status));
-                                                }
+                            byte[] datas = loopBuffer.peek(loopBuffer.size());
+                            // Frame layout: two 0x24 bytes, then a 2-byte length msgLen, then
+                            // msgLen bytes. In those bytes cmd is at +4, a 2-byte field at +6,
+                            // status at +8, data from +10, and a 2-byte checksum last. The
+                            // whole frame is msgLen + 4 bytes, so the shortest one (msgLen 8,
+                            // no data) is MSG_LEN_MIN = 12.
+                            for (int i = 0; i <= datas.length - MSG_LEN_MIN /* 消息最小长度*/; i++) {
+                                if (datas[i] == 0x24 && datas[i + 1] == 0x24) {
+                                    short msgLen = ByteUtils.readShortAt(datas, i + 2);
+                                    // A frame is handled only once all msgLen + 4 bytes are
+                                    // present. Otherwise the scan moves on and the bytes stay
+                                    // buffered for a later read.
+                                    if (msgLen >= MSG_LEN_MIN - 4 && datas.length - i >= msgLen + 4) {
+                                        // The checksum starts at the length field and spans
+                                        // msgLen bytes, ending just before the stored checksum
+                                        // at i + msgLen + 2.
+                                        short check = ByteUtils.computeChecksum(datas, i + 2, msgLen);
+                                        short checkedData = ByteUtils.readShortAt(datas, i + msgLen + 2);
+                                        com.vallavel.elog.CallerLog.log("开始校验 check=" + check + ";checkedData=" + checkedData);
+                                        if (check == checkedData) {
+                                            short cmd = ByteUtils.readShortAt(datas, i + 4);
+                                            short status = ByteUtils.readShortAt(datas, i + 8);
+                                            // 状态为 0 时带数据返回，否则只上报错误码
+                                            if (status == 0) {
+                                                // Data length is msgLen minus 8 bytes for cmd,
+                                                // field, status and checksum. For example, msgLen 20
+                                                // gives 12 data bytes.
+                                                byte[] mess = new byte[msgLen - 8];
+                                                System.arraycopy(datas, i + 10, mess, 0, mess.length);
+                                                com.vallavel.elog.CallerLog.log("返回数据命令=" + cmd);
+                                                EventBus.getDefault().post(new CommandEvent(cmd, status, mess));
+                                            } else {
+                                                EventBus.getDefault().post(new CodePair(cmd, status));
                                             }
-                                            // Drops the bytes before the marker plus the whole
-                                            // frame, even when the checksum failed, and scans what
-                                            // is left, so each frame of this read is handled.
-                                            loopBuffer.skip(i + msgLen + 4);
-                                            datas = loopBuffer.peek(loopBuffer.size());
-                                            i = -1;
                                         }
+                                        // Drops the bytes before the marker plus the whole
+                                        // frame, even when the checksum failed, and scans what
+                                        // is left, so each frame of this read is handled.
+                                        loopBuffer.skip(i + msgLen + 4);
+                                        datas = loopBuffer.peek(loopBuffer.size());
+                                        i = -1;
                                     }
                                 }
                             }

@@ -276,50 +276,48 @@ public class SecondLoginService extends Service {
     }
 
     private void readBuffer() {
-        if (loopBuffer.size() >= 0) {
-            byte[] rev_msg = loopBuffer.peek(buffSize);
+        byte[] rev_msg = loopBuffer.peek(buffSize);
 
-            short cmdType;
-            int msg_length;
-            for (int i = 0; i <= rev_msg.length - MSG_LEN_MIN; i++) {
-                if (rev_msg[i] == '$' && rev_msg[i + 1] == '$') {
-                    int start = i;
-                    msg_length = ByteUtils.readShortAt(rev_msg, start + 2);
-                    String frameText = "";
-                    for (int j = i; j < rev_msg.length; j++) {
-                        frameText += rev_msg[j] + ",";
-                    }
-                    com.vallavel.elog.CallerLog.log(frameText);
+        short cmdType;
+        int msg_length;
+        for (int i = 0; i <= rev_msg.length - MSG_LEN_MIN; i++) {
+            if (rev_msg[i] == '$' && rev_msg[i + 1] == '$') {
+                int start = i;
+                msg_length = ByteUtils.readShortAt(rev_msg, start + 2);
+                String frameText = "";
+                for (int j = i; j < rev_msg.length; j++) {
+                    frameText += rev_msg[j] + ",";
+                }
+                com.vallavel.elog.CallerLog.log(frameText);
 
-                    com.vallavel.elog.CallerLog.log("消息长度=" + msg_length);
-                    if (msg_length >= 8 && rev_msg.length - i >= msg_length + 4) {
-                        short check;
-                        short checkedData;
-                        check = ByteUtils.computeChecksum(rev_msg, start + 2, msg_length - 2 + 2);
-                        checkedData = ByteUtils.readShortAt(rev_msg, start + 4 + msg_length - 2);
-                        com.vallavel.elog.CallerLog.log("开始校验 check=" + check + ";checkedData=" + checkedData);
-                        if (check == checkedData) {
-                            cmdType = ByteUtils.readShortAt(rev_msg, start + 4);
-                            short response = ByteUtils.readShortAt(rev_msg, start + 8);
-                            com.vallavel.elog.CallerLog.log("response=" + response);
-                            if (response == 0) {
-                                byte[] data = new byte[msg_length - 8];
-                                System.arraycopy(rev_msg, start + 10, data, 0, data.length);
-                                com.vallavel.elog.CallerLog.log("返回数据命令=" + cmdType);
-                                EventBus.getDefault().post(new CommandEvent(cmdType, response, data));
+                com.vallavel.elog.CallerLog.log("消息长度=" + msg_length);
+                if (msg_length >= 8 && rev_msg.length - i >= msg_length + 4) {
+                    short check;
+                    short checkedData;
+                    check = ByteUtils.computeChecksum(rev_msg, start + 2, msg_length);
+                    checkedData = ByteUtils.readShortAt(rev_msg, start + msg_length + 2);
+                    com.vallavel.elog.CallerLog.log("开始校验 check=" + check + ";checkedData=" + checkedData);
+                    if (check == checkedData) {
+                        cmdType = ByteUtils.readShortAt(rev_msg, start + 4);
+                        short response = ByteUtils.readShortAt(rev_msg, start + 8);
+                        com.vallavel.elog.CallerLog.log("response=" + response);
+                        if (response == 0) {
+                            byte[] data = new byte[msg_length - 8];
+                            System.arraycopy(rev_msg, start + 10, data, 0, data.length);
+                            com.vallavel.elog.CallerLog.log("返回数据命令=" + cmdType);
+                            EventBus.getDefault().post(new CommandEvent(cmdType, response, data));
+                        } else {
+                            if (cmdType == 20) {
+                                EventBus.getDefault().post(new CommandEvent(cmdType, response, "".getBytes()));
                             } else {
-                                if (cmdType == 20) {
-                                    EventBus.getDefault().post(new CommandEvent(cmdType, response, "".getBytes()));
-                                } else {
-                                    EventBus.getDefault().post(new CodePair(cmdType, response));
-                                }
+                                EventBus.getDefault().post(new CodePair(cmdType, response));
                             }
                         }
-                        loopBuffer.skip((start + msg_length + 4));
-                        // Scans what is left, so each frame of this read is handled.
-                        rev_msg = loopBuffer.peek(buffSize);
-                        i = -1;
                     }
+                    loopBuffer.skip((start + msg_length + 4));
+                    // Scans what is left, so each frame of this read is handled.
+                    rev_msg = loopBuffer.peek(buffSize);
+                    i = -1;
                 }
             }
         }

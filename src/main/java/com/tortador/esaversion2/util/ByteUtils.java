@@ -40,9 +40,9 @@ public class ByteUtils {
     public static void writeUtf8String(String str, int size,byte[] outBytes, int[] posOut) {
 
         try {
-            byte[] gbks = str.getBytes("UTF-8");
-            int len = gbks.length > size ? size : gbks.length;
-            System.arraycopy(gbks, 0, outBytes, posOut[0], len);
+            byte[] utf8 = str.getBytes("UTF-8");
+            int len = utf8.length > size ? size : utf8.length;
+            System.arraycopy(utf8, 0, outBytes, posOut[0], len);
             posOut[0] += size;
 
         } catch (UnsupportedEncodingException e) {
@@ -87,16 +87,10 @@ public class ByteUtils {
         if (srcBytes.length < 4) {
             return -1;
         } else {
-            byte[] gbks = new byte[4];
-            System.arraycopy(srcBytes, posOut[0], gbks, 0, 4);
+            byte[] bytes = new byte[4];
+            System.arraycopy(srcBytes, posOut[0], bytes, 0, 4);
             posOut[0] += 4;
-            String str = "";
-            for (byte b : gbks){
-                str += b + ",";
-            }
-
-            int num = bytesToInt(gbks);
-            return num;
+            return bytesToInt(bytes);
         }
     }
 
@@ -105,11 +99,10 @@ public class ByteUtils {
         if (srcBytes.length < 2) {
             return -1;
         } else {
-            byte[] gbks = new byte[2];
-            System.arraycopy(srcBytes, posOut[0], gbks, 0, 2);
+            byte[] bytes = new byte[2];
+            System.arraycopy(srcBytes, posOut[0], bytes, 0, 2);
             posOut[0] += 2;
-            int num = bytesToShort(gbks);
-            return num;
+            return bytesToShort(bytes);
         }
     }
 

@@ -95,7 +95,7 @@ public class NearFragment extends Fragment{
                 mWifiSelectFlag = 1;
                 try {
                     Intent i = new Intent();
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         i.setClassName("com.android.settings",
                                 "com.android.settings.Settings$WifiSettingsActivity");
                     } else {
@@ -105,7 +105,7 @@ public class NearFragment extends Fragment{
                     startActivity(i);
                 } catch (Exception e) {
                     Intent intent = new Intent(
-                            android.provider.Settings.ACTION_WIFI_SETTINGS);
+                            Settings.ACTION_WIFI_SETTINGS);
                     startActivity(intent);
                 }
 

@@ -92,7 +92,7 @@ public class UserDetailActivity extends BaseActivity {
         // The intent outlives the process, the static fields don't.
         curLoginName = getIntent().getStringExtra("loginName");
         curUserType = getIntent().getIntExtra("userType", 0);
-        loginPriority = getSharedPreferences("esa", 0)
+        loginPriority = getSharedPreferences("esa", Context.MODE_PRIVATE)
                 .getInt("priority", -1);
         priorities = CodeString.getPriorityNames(loginPriority, curUserType == TYPE_MINE);
         priorityAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, priorities);
@@ -287,7 +287,7 @@ public class UserDetailActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         CallerLog.log("要拨打的电话好好");
-                        Intent intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + phone));
+                        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
                         startActivity(intent);
                     }
                 }).create();
