@@ -35,7 +35,6 @@ public class MainActivity extends BaseActivity {
     private String[] fragmentTags;
     private int[] fIconSelectors;
     private Class[] fragmentsClass;
-    private Context mContext;
 
     @Override
     public void initView() {

@@ -43,7 +43,7 @@ public class DrawableEditText extends EditText {
             mIconPadding = ta.getDimension(R.styleable.DrawableEditText_et_drawablePadding, 14f);
             mIconHeight = ta.getDimension(R.styleable.DrawableEditText_et_drawableHeight, 40f);
             mIconWidth = ta.getDimension(R.styleable.DrawableEditText_et_drawableWidth, 40f);
-            mDrawableIcon = (int) ta.getResourceId(R.styleable.DrawableEditText_et_drawableIcon, R.mipmap.drawableview_default);
+            mDrawableIcon = ta.getResourceId(R.styleable.DrawableEditText_et_drawableIcon, R.mipmap.drawableview_default);
 
             // 1 means left, 2 top, 3 right and 4 bottom. Any other value falls back to left, the
             // same as 1.

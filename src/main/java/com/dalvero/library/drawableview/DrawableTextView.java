@@ -39,7 +39,7 @@ public class DrawableTextView extends TextView {
         mIconPadding = ta.getDimension(R.styleable.DrawableTextView_tv_drawablePadding, 14f);
         mIconHeight = ta.getDimension(R.styleable.DrawableTextView_tv_drawableHeight, 60f);
         mIconWidth = ta.getDimension(R.styleable.DrawableTextView_tv_drawableWidth, 60f);
-        mDrawableIcon = (int) ta.getResourceId(R.styleable.DrawableTextView_tv_drawableIcon, R.mipmap.drawableview_default);
+        mDrawableIcon = ta.getResourceId(R.styleable.DrawableTextView_tv_drawableIcon, R.mipmap.drawableview_default);
         mDrawableGravity = ta.getInteger(R.styleable.DrawableTextView_tv_gravity, 1);
 
         //回收TypedArray

@@ -42,8 +42,8 @@ public class RichPasswordView extends RelativeLayout {
         //加载布局
         LayoutInflater.from(context).inflate(R.layout.edit_password_with_eye,this, true);
         //初始化
-        mEtPassword = (EditText) findViewById(R.id.et_password);
-        mIvEye = (ImageView) findViewById(R.id.iv_eye);
+        mEtPassword = findViewById(R.id.et_password);
+        mIvEye = findViewById(R.id.iv_eye);
 
         //设置按钮的监听事件
         mIvEye.setOnClickListener(new OnClickListener() {

@@ -80,15 +80,15 @@ public class NearFragment extends Fragment{
     private void initView() {
         mContext = getContext();
         esaSP = mContext.getSharedPreferences("esa", Activity.MODE_PRIVATE);
-        TextView tvTitle = (TextView) vNear.findViewById(R.id.tv_header_title_txt);
+        TextView tvTitle = vNear.findViewById(R.id.tv_header_title_txt);
         tvTitle.setText(getString(R.string.near_device));
 
 
-        etDeviceName = (EditText) vNear.findViewById(R.id.et_device_name);
-        etWifiName = (EditText) vNear.findViewById(R.id.et_wifi_name);
-        etWifiPwd = (RichPasswordView) vNear.findViewById(R.id.et_wifi_pwd);
-        btnSelectWifi = (Button) vNear.findViewById(R.id.btn_select_wifi);
-        btnSend = (Button) vNear.findViewById(R.id.btn_send);
+        etDeviceName = vNear.findViewById(R.id.et_device_name);
+        etWifiName = vNear.findViewById(R.id.et_wifi_name);
+        etWifiPwd = vNear.findViewById(R.id.et_wifi_pwd);
+        btnSelectWifi = vNear.findViewById(R.id.btn_select_wifi);
+        btnSend = vNear.findViewById(R.id.btn_send);
         btnSelectWifi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -57,7 +57,6 @@ public class DeviceDetailActivity extends BaseActivity {
     private boolean isDataSwitchOpen = false;
     private String[] autoStudyNames;
     private ArrayAdapter<String> autoStudyAdapter;
-    private Context mContext;
     private AlertDialog dialogSaveDeviceData;
     private boolean isDeviceShowing;
     private static String curDeviceNo;
@@ -141,7 +140,7 @@ public class DeviceDetailActivity extends BaseActivity {
         });
         scbSendOnOff = findViewById(R.id.switch_sendonoff);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         toolbar.setNavigationIcon(R.mipmap.left_arrow);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -457,15 +456,15 @@ public class DeviceDetailActivity extends BaseActivity {
 
             int[] index = new int[]{16};
 
-            int flimeterage = (int)ByteUtils.readInt(data,index);
-            int numberplates = (int)ByteUtils.readInt(data,index);
-            int cmps = (int)ByteUtils.readInt(data,index);
-            int flimeter = (int)ByteUtils.readInt(data,index);
+            int flimeterage = ByteUtils.readInt(data,index);
+            int numberplates = ByteUtils.readInt(data,index);
+            int cmps = ByteUtils.readInt(data,index);
+            int flimeter = ByteUtils.readInt(data,index);
 
-            int test_i = (int) ByteUtils.readByte(data,index);
-            int temp_i = (int) ByteUtils.readByte(data,index);
-            int cmps_i = (int) ByteUtils.readByte(data,index);
-            int pb = (int)ByteUtils.readByte(data,index);
+            int test_i = ByteUtils.readByte(data,index);
+            int temp_i = ByteUtils.readByte(data,index);
+            int cmps_i = ByteUtils.readByte(data,index);
+            int pb = ByteUtils.readByte(data,index);
 
             final String flimeterageStr = FieldFormatter.format(flimeterage, 10);
             final String numberplatesStr = FieldFormatter.format(numberplates, 10);
@@ -514,16 +513,16 @@ public class DeviceDetailActivity extends BaseActivity {
 
             int[] index = new int[]{16};
 
-            int dat = (int)ByteUtils.readInt(data,index);
-            int dcr = (int)ByteUtils.readInt(data,index);
-            int dvi = (int)ByteUtils.readInt(data,index);
-            int stt = (int)ByteUtils.readInt(data,index);
-            int dur = (int)ByteUtils.readInt(data,index);
+            int dat = ByteUtils.readInt(data,index);
+            int dcr = ByteUtils.readInt(data,index);
+            int dvi = ByteUtils.readInt(data,index);
+            int stt = ByteUtils.readInt(data,index);
+            int dur = ByteUtils.readInt(data,index);
 
-            int tem_i = (int) ByteUtils.readByte(data,index);
-            int temp_i = (int) ByteUtils.readByte(data,index);
-            int stt_i = (int) ByteUtils.readByte(data,index);
-            int pb = (int)ByteUtils.readByte(data,index);
+            int tem_i = ByteUtils.readByte(data,index);
+            int temp_i = ByteUtils.readByte(data,index);
+            int stt_i = ByteUtils.readByte(data,index);
+            int pb = ByteUtils.readByte(data,index);
 
             final String datStr = FieldFormatter.format(dat, 6);
             final String dcrStr = FieldFormatter.format(dcr, 6);
@@ -570,17 +569,17 @@ public class DeviceDetailActivity extends BaseActivity {
         if(data.length==44) {
 
             int[] index = new int[]{16};
-            int dat = (int)ByteUtils.readInt(data,index);
-            int dcr = (int)ByteUtils.readInt(data,index);
-            int dvi = (int)ByteUtils.readInt(data,index);
-            int tem = (int)ByteUtils.readInt(data,index);
-            int stt = (int)ByteUtils.readInt(data,index);
-            int dur = (int)ByteUtils.readInt(data,index);
+            int dat = ByteUtils.readInt(data,index);
+            int dcr = ByteUtils.readInt(data,index);
+            int dvi = ByteUtils.readInt(data,index);
+            int tem = ByteUtils.readInt(data,index);
+            int stt = ByteUtils.readInt(data,index);
+            int dur = ByteUtils.readInt(data,index);
 
-            int case_i = (int) ByteUtils.readByte(data,index);
-            int stt_i = (int) ByteUtils.readByte(data,index);
-            int dur_i = (int) ByteUtils.readByte(data,index);
-            int pb = (int)ByteUtils.readByte(data,index);
+            int case_i = ByteUtils.readByte(data,index);
+            int stt_i = ByteUtils.readByte(data,index);
+            int dur_i = ByteUtils.readByte(data,index);
+            int pb = ByteUtils.readByte(data,index);
 
             final String datStr = FieldFormatter.format(dat, 6);
             final String dcrStr = FieldFormatter.format(dcr, 6);
@@ -665,13 +664,13 @@ public class DeviceDetailActivity extends BaseActivity {
             Toast.makeText(mContext, getString(R.string.get_device_data_fail), Toast.LENGTH_SHORT).show();
         } else {
             String sensorId = ByteUtils.readGbkString(message,line,16);
-            String sensorMode = "" + (int) ByteUtils.readByte(message,line);
-            String senseMode = "" + (int) ByteUtils.readByte(message,line);
-            String workMode = "" + (int) ByteUtils.readByte(message,line);
+            String sensorMode = "" + ByteUtils.readByte(message,line);
+            String senseMode = "" + ByteUtils.readByte(message,line);
+            String workMode = "" + ByteUtils.readByte(message,line);
             boolean sendOn = ByteUtils.readByte(message,line) == 0x1;
-            byte autoStudy = (byte) ByteUtils.readByte(message,line);
-            String jtafMigrantRow = "" + (int) ByteUtils.readByte(message,line);
-            String jtafMigrantCol = "" + (int) ByteUtils.readByte(message,line);
+            byte autoStudy = ByteUtils.readByte(message,line);
+            String jtafMigrantRow = "" + ByteUtils.readByte(message,line);
+            String jtafMigrantCol = "" + ByteUtils.readByte(message,line);
             byte netOnOff = ByteUtils.readByte(message,line);
 
             etDeviceCol.setText(jtafMigrantCol);
@@ -683,7 +682,7 @@ public class DeviceDetailActivity extends BaseActivity {
             tvDeviceId.setText(sensorId);
             spinnerAutoStudy.setSelection(autoStudy);
             // Mirrors the spinner listener: only selection 3 lets row and column be edited.
-            if (autoStudy == 3L) {
+            if (autoStudy == 3) {
                 // manual setting
                 etDeviceRow.setEnabled(true);
                 etDeviceCol.setEnabled(true);
@@ -713,22 +712,22 @@ public class DeviceDetailActivity extends BaseActivity {
             // on/off byte, the 12 skipped bytes and the read-only fields in between.
             if(message.length>=50){
                 ByteUtils.readGbkString(message,line,12);
-                int softVersion = (int) ByteUtils.readInt(message,line);
+                int softVersion = ByteUtils.readInt(message,line);
                 tvSoftVersion.setText(getString(R.string.soft_version) + ": " + softVersion);
                 String cutOff = "" + ByteUtils.readShort(message,line);
                 etCutoff.setText(cutOff);
                 String offset50 = "" + ByteUtils.readShort(message,line);
                 etOffsetManu.setText(offset50);
-                int offset50Auto = (int) ByteUtils.readInt(message,line);
+                int offset50Auto = ByteUtils.readInt(message,line);
                 tvOffsetAuto.setText(getString(R.string.offset_of_50Hz_auto) + ": " + offset50Auto);
-                byte wirelessSyn50Hz = (byte) ByteUtils.readByte(message,line);
+                byte wirelessSyn50Hz = ByteUtils.readByte(message,line);
                 // Values 0 to 2 pick a label; values of 3 and above leave the label unchanged.
                 if (wirelessSyn50Hz < 3) {
                     String[] yn = new String[]{getString(R.string.no), "50Hz", "60Hz",};
                     tvWirelessSync.setText(getString(R.string.wireless_sync) + ": " + yn[wirelessSyn50Hz]);
                 }
 
-                byte master = (byte) ByteUtils.readByte(message,line);
+                byte master = ByteUtils.readByte(message,line);
                 if (master < 2) {
                     String[] yn = new String[] {getString(R.string.no), getString(R.string.yes)};
                     tvMasterMode.setText(getString(R.string.master_mode) + ": " + yn[master]);
@@ -738,23 +737,23 @@ public class DeviceDetailActivity extends BaseActivity {
             // 55 = 50 + one send parameter byte + 4 extra noise bytes.
             if (message.length >= 55) {
                 // send parameters
-                byte sendParam = (byte) ByteUtils.readByte(message,line);
+                byte sendParam = ByteUtils.readByte(message,line);
                 etSendParam.setText(String.valueOf(sendParam));
                 // extra noise
 
-                int extraNoise = (int) ByteUtils.readInt(message,line);
+                int extraNoise = ByteUtils.readInt(message,line);
                 etExtraNoise.setText(String.valueOf(extraNoise));
             }
 
             // 87 = 55 + centre frequency 4 + six skipped ints 24 + signal range 4.
             if (message.length >= 87) {
                 // though some other bytes
-                int centreFrequency = (int) ByteUtils.readInt(message,line);
+                int centreFrequency = ByteUtils.readInt(message,line);
                 etCenterFreq.setText(String.valueOf(centreFrequency));
                 for(int i=0;i<6;i++){
                     ByteUtils.readInt(message,line);
                 }
-                int signalRange =(int) ByteUtils.readInt(message,line);
+                int signalRange =ByteUtils.readInt(message,line);
                 etSignalRange.setText(String.valueOf(signalRange));
             }
 
@@ -762,12 +761,12 @@ public class DeviceDetailActivity extends BaseActivity {
             // has only four entries.
             if (message.length >= 95) {
                 // disturbance factor
-                int disturbanceFactor = (int) ByteUtils.readInt(message,line);
+                int disturbanceFactor = ByteUtils.readInt(message,line);
                 if (disturbanceFactor <= 3) {
                     spinnerInterference.setSelection(disturbanceFactor);
                 }
                 // signalFrequencyRange
-                int signalFrequencyRange =(int) ByteUtils.readInt(message,line);
+                int signalFrequencyRange =ByteUtils.readInt(message,line);
                 etSignalFocus.setText(String.valueOf(signalFrequencyRange));
             }
         }

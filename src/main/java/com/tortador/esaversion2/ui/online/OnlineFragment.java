@@ -125,18 +125,18 @@ public class OnlineFragment extends Fragment {
 
     private void initView() {
         mContext = getContext();
-        tvTitle = (TextView) vMain.findViewById(R.id.tv_header_title_txt);
+        tvTitle = vMain.findViewById(R.id.tv_header_title_txt);
         mBaseDeviceTitle = getString(R.string.online_device);
         tvTitle.setText(mBaseDeviceTitle);
 
-        rvOnlineDevice = (RecyclerView) vMain.findViewById(R.id.rv_online_device);
+        rvOnlineDevice = vMain.findViewById(R.id.rv_online_device);
         devices = new ArrayList<>();
         deviceAdapter = new OnlineDeviceAdapter(mContext, devices);
         rvOnlineDevice.setAdapter(deviceAdapter);
         rvOnlineDevice.setLayoutManager(new LinearLayoutManager(mContext));
         rvOnlineDevice.setItemAnimator(new DefaultItemAnimator());
 
-        srlOnlineDevice = (SwipeRefreshLayout) vMain.findViewById(R.id.srl_online_device);
+        srlOnlineDevice = vMain.findViewById(R.id.srl_online_device);
         setSwipeRefreshLayout();
     }
 

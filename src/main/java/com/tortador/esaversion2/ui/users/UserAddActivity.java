@@ -37,8 +37,6 @@ import org.greenrobot.eventbus.ThreadMode;
  * 添加用户界面。
  */
 public class UserAddActivity extends BaseActivity {
-    private Context mContext;
-
     private EditText etGroup;
     private EditText etLoginName;
     private RichPasswordView etFirPwd;
@@ -83,20 +81,20 @@ public class UserAddActivity extends BaseActivity {
         setContentView(R.layout.activity_register);
 
         mContext = this;
-        etGroup = (EditText) findViewById(R.id.et_group);
-        etLoginName = (EditText) findViewById(R.id.et_login_name);
+        etGroup = findViewById(R.id.et_group);
+        etLoginName = findViewById(R.id.et_login_name);
         //密码框为自定义控件。
-        etFirPwd = (RichPasswordView) findViewById(R.id.et_fir_pwd);
+        etFirPwd = findViewById(R.id.et_fir_pwd);
         etFirPwd.setHint(getString(R.string.input_password));
-        etSecPwd = (RichPasswordView) findViewById(R.id.et_sec_pwd);
+        etSecPwd = findViewById(R.id.et_sec_pwd);
         etSecPwd.setHint(getString(R.string.pass_comfirm));
-        etName = (EditText) findViewById(R.id.et_name);
-        rbMan = (RadioButton) findViewById(R.id.rb_man);
+        etName = findViewById(R.id.et_name);
+        rbMan = findViewById(R.id.rb_man);
         rbMan.setChecked(true);
-        rbWoman = (RadioButton) findViewById(R.id.rb_woman);
-        etPhone = (EditText) findViewById(R.id.et_phone);
-        etAddress = (EditText) findViewById(R.id.et_address);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        rbWoman = findViewById(R.id.rb_woman);
+        etPhone = findViewById(R.id.et_phone);
+        etAddress = findViewById(R.id.et_address);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.mipmap.left_arrow);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,10 +102,10 @@ public class UserAddActivity extends BaseActivity {
                 finish();
             }
         });
-        tvTitle = (TextView) findViewById(R.id.tv_header_title_txt);
+        tvTitle = findViewById(R.id.tv_header_title_txt);
         tvTitle.setText(getString(R.string.add_user));
 
-        tvRight = (TextView) findViewById(R.id.tv_right);
+        tvRight = findViewById(R.id.tv_right);
         tvRight.setVisibility(View.VISIBLE);
         tvRight.setText(getString(R.string.submit_));
         tvRight.setOnClickListener(new NoDoubleClickListener() {
@@ -117,11 +115,11 @@ public class UserAddActivity extends BaseActivity {
             }
         });
 
-        spinnerPriority = (Spinner) findViewById(R.id.spinner_priority);
+        spinnerPriority = findViewById(R.id.spinner_priority);
         spinnerPriority.setAdapter(priorityAdapter);
         spinnerPriority.setSelection(0);
 
-        etRemark = (EditText) findViewById(R.id.et_remark);
+        etRemark = findViewById(R.id.et_remark);
         etRemark.setVisibility(View.VISIBLE);
 
         regDialog = ProgressDialog.show(mContext, getString(R.string.notice), getString(R.string.add_user_loading));

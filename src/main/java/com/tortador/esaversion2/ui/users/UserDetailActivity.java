@@ -105,7 +105,7 @@ public class UserDetailActivity extends BaseActivity {
         /**
          * ---------------------公共头部--------------------------
          */
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.mipmap.left_arrow);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -113,24 +113,24 @@ public class UserDetailActivity extends BaseActivity {
                 finish();
             }
         });
-        TextView tvTitle = (TextView) findViewById(R.id.tv_header_title_txt);
+        TextView tvTitle = findViewById(R.id.tv_header_title_txt);
         tvTitle.setText(getString(R.string.user_detail));
 
         /**
          * -----------------修改个人基本信息变量-----------------------
          */
-        etGroup = (EditText) findViewById(R.id.et_group);
+        etGroup = findViewById(R.id.et_group);
 
         //登录名不可编辑
-        etLoginName = (EditText) findViewById(R.id.et_login_name);
+        etLoginName = findViewById(R.id.et_login_name);
         etLoginName.setEnabled(false);
         etLoginName.setBackgroundResource(R.drawable.shape_forbiden_bg);
 
-        etName = (EditText) findViewById(R.id.et_name);
-        rbMan = (RadioButton) findViewById(R.id.rb_man);
+        etName = findViewById(R.id.et_name);
+        rbMan = findViewById(R.id.rb_man);
         rbMan.setChecked(true);
-        rbWoman = (RadioButton) findViewById(R.id.rb_woman);
-        etPhone = (EditText) findViewById(R.id.et_phone);
+        rbWoman = findViewById(R.id.rb_woman);
+        etPhone = findViewById(R.id.et_phone);
         etPhone.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -138,9 +138,9 @@ public class UserDetailActivity extends BaseActivity {
                 return false;
             }
         });
-        etAddress = (EditText) findViewById(R.id.et_address);
+        etAddress = findViewById(R.id.et_address);
 
-        btnRegFinish = (Button) findViewById(R.id.btn_reg_finish);
+        btnRegFinish = findViewById(R.id.btn_reg_finish);
         btnRegFinish.setText(getString(R.string.submit_modify));
 
         btnRegFinish.setOnClickListener(new NoDoubleClickListener() {
@@ -149,7 +149,7 @@ public class UserDetailActivity extends BaseActivity {
                 onRegFinishClick();
             }
         });
-        tvRight = (TextView) findViewById(R.id.tv_right);
+        tvRight = findViewById(R.id.tv_right);
         tvRight.setVisibility(View.VISIBLE);
         tvRight.setText(getString(R.string.reset_pwd));
         tvRight.setOnClickListener(new View.OnClickListener() {
@@ -158,7 +158,7 @@ public class UserDetailActivity extends BaseActivity {
                 onTvRightClick();
             }
         });
-        spinnerPriority = (Spinner) findViewById(R.id.spinner_priority);
+        spinnerPriority = findViewById(R.id.spinner_priority);
         spinnerPriority.setAdapter(priorityAdapter);
 
         //和权限对应的选项需要选中
@@ -169,7 +169,7 @@ public class UserDetailActivity extends BaseActivity {
             }
         }
         //备注设置可见
-        etRemark = (EditText) findViewById(R.id.et_remark);
+        etRemark = findViewById(R.id.et_remark);
         etRemark.setVisibility(View.VISIBLE);
 
 
@@ -296,25 +296,25 @@ public class UserDetailActivity extends BaseActivity {
     private void createResetDialog() {
         View reSetView = LayoutInflater.from(mContext).inflate(
                 R.layout.dialog_reset_pwd, null, false);
-        etOldPwd = (RichPasswordView) reSetView
+        etOldPwd = reSetView
                 .findViewById(R.id.et_old_pwd);
-        etNewPwd = (RichPasswordView) reSetView
+        etNewPwd = reSetView
                 .findViewById(R.id.et_new_pwd);
-        btnPwdCancel = (Button) reSetView.findViewById(R.id.btn_cancel);
+        btnPwdCancel = reSetView.findViewById(R.id.btn_cancel);
         btnPwdCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 resetPwdDialog.dismiss();
             }
         });
-        btnPwdSure = (Button) reSetView.findViewById(R.id.btn_sure);
+        btnPwdSure = reSetView.findViewById(R.id.btn_sure);
         btnPwdSure.setOnClickListener(new NoDoubleClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
                 onPwdSubClick();
             }
         });
-        TextView tvTitle = (TextView) reSetView
+        TextView tvTitle = reSetView
                 .findViewById(R.id.tv_title);
         if (curUserType == TYPE_MINE) {
             etOldPwd.setHint(getString(R.string.old_password));

@@ -174,19 +174,19 @@ public class UsersFragment extends Fragment {
 
     private void initView() {
         mContext = getContext();
-        TextView tvTitleMain = (TextView) vMy.findViewById(R.id.tv_header_title_txt);
+        TextView tvTitleMain = vMy.findViewById(R.id.tv_header_title_txt);
         tvTitleMain.setText(getString(R.string.user_manager));
-        rvUsers = (RecyclerView) vMy.findViewById(R.id.rv_users);
-        tvCurLoginName = (TextView) vMy.findViewById(R.id.tv_cur_login_name);
+        rvUsers = vMy.findViewById(R.id.rv_users);
+        tvCurLoginName = vMy.findViewById(R.id.tv_cur_login_name);
         setDefaultUserMess();
         rvUsers.setLayoutManager(new LinearLayoutManager(mContext));
         users = new ArrayList<UserInfo>();
         usersAdapter = new UsersAdapter(mContext);
         rvUsers.setAdapter(usersAdapter);
         rvUsers.setItemAnimator(new DefaultItemAnimator());
-        srlUsers = (SwipeRefreshLayout) vMy.findViewById(R.id.srl_users);
+        srlUsers = vMy.findViewById(R.id.srl_users);
 
-        ivRight = (ImageView) vMy.findViewById(R.id.iv_right);
+        ivRight = vMy.findViewById(R.id.iv_right);
         //选择是否可以添加用户
         if (userPriority == 32 || userPriority == 256) {
             //禁止获取其他用户
