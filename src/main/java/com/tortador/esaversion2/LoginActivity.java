@@ -244,9 +244,9 @@ public class LoginActivity extends BaseActivity {
             } else {
                 CallerLog.log("***************服务已经开启");
                 //已经开启并且ip改变也就是错误的
-                String ip2 = etIp.getText().toString();
+                String host = etIp.getText().toString();
                 String port = etPort.getText().toString();
-                if ((!AppConfig.host.equals(ip2)) || (!port.equals(AppConfig.port + "")) || (!FirstLoginService.isServer1Ok)) {
+                if ((!AppConfig.host.equals(host)) || (!port.equals(AppConfig.port + "")) || (!FirstLoginService.isServer1Ok)) {
                     AppConfig.host = etIp.getText().toString();
                     AppConfig.port = Integer.parseInt(etPort.getText().toString());
                     //如果当前地址更改并且和上次不一样

@@ -15,6 +15,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.vallavel.elog.CallerLog;
 import com.tortador.esaversion2.LoginActivity;
 import com.tortador.esaversion2.R;
 import com.tortador.esaversion2.event.CodePair;
@@ -90,7 +91,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * @param netCallback
      */
     public void setRequestCallback(NetCallback netCallback){
-        com.vallavel.elog.CallerLog.log("测试：设置了callback");
+        CallerLog.log("测试：设置了callback");
         this.mNetCallback = netCallback;
     }
 
@@ -191,16 +192,16 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onErrorEvent(CodePair codePair){
-        com.vallavel.elog.CallerLog.log("errorCode ="  + codePair.getCode());
+        CallerLog.log("errorCode ="  + codePair.getCode());
 
         // Code 50 never finishes the callback; every other code ends the pending operation.
         if(this.mNetCallback != null && codePair.getCode() != 50/*com_login*/){
             // 有回调
-            com.vallavel.elog.CallerLog.log("测试：callback不为null 调用了");
+            CallerLog.log("测试：callback不为null 调用了");
             this.mNetCallback.finish();
         }else{
             // 无回调
-            com.vallavel.elog.CallerLog.log("测试：callback 为空");
+            CallerLog.log("测试：callback 为空");
         }
 
         // 在登陆页面只对50错误码toast
@@ -218,7 +219,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // 退出原因为 16时 退出到登陆页面
         if(codePair.getValue() == 16){
-            com.vallavel.elog.CallerLog.log("接收到用户在其他地方登陆的命令");
+            CallerLog.log("接收到用户在其他地方登陆的命令");
             LoginActivity.startActivity(this);
             stopService(new Intent(this, SecondLoginService.class));
             finish();
@@ -234,11 +235,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Any connection error ends the pending operation.
         if(this.mNetCallback != null){
             // 回调不为null 调用完成
-            com.vallavel.elog.CallerLog.log("测试：callback不为null 调用了");
+            CallerLog.log("测试：callback不为null 调用了");
             this.mNetCallback.finish();
         }else{
             // 回调空
-            com.vallavel.elog.CallerLog.log("测试：callback 为空");
+            CallerLog.log("测试：callback 为空");
         }
     }
 
@@ -254,7 +255,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        com.vallavel.elog.CallerLog.log("onStop");
+        CallerLog.log("onStop");
         EventBus.getDefault().unregister(this);
     }
 

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.vallavel.elog.CallerLog;
 import com.tortador.esaversion2.base.AppConfig;
 import com.tortador.esaversion2.bean.Mess;
 import com.tortador.esaversion2.event.CodePair;
@@ -76,7 +77,7 @@ public class FirstLoginService extends Service {
         super.onDestroy();
         // Ends the read and write loops after their current pass.
         isBaseServiceOpen = false;
-        com.vallavel.elog.CallerLog.log("FirstLoginService 销毁了");
+        CallerLog.log("FirstLoginService 销毁了");
         if (isRegisterEB) {
             EventBus.getDefault().unregister(this);
             isRegisterEB = false;
@@ -98,7 +99,7 @@ public class FirstLoginService extends Service {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSendMessageEvent(DevicePacket msg) {
-        com.vallavel.elog.CallerLog.log("接收到命令");
+        CallerLog.log("接收到命令");
         switch (msg.getCmd()) {
             case 0x30:
             case 0x32:
@@ -151,7 +152,7 @@ public class FirstLoginService extends Service {
                         if ((len = clientInput.read(bytes)) == -1) {
                             isServer1Ok = false;
                         } else {
-                            com.vallavel.elog.CallerLog.log("读取到数据");
+                            CallerLog.log("读取到数据");
                             loopBuffer.writeRange(bytes, 0, len);
                             byte[] datas = loopBuffer.peek(loopBuffer.size());
                             // Frame layout: two 0x24 bytes, then a 2-byte length msgLen, then
@@ -171,7 +172,7 @@ public class FirstLoginService extends Service {
                                         // at i + msgLen + 2.
                                         short check = ByteUtils.computeChecksum(datas, i + 2, msgLen);
                                         short checkedData = ByteUtils.readShortAt(datas, i + msgLen + 2);
-                                        com.vallavel.elog.CallerLog.log("开始校验 check=" + check + ";checkedData=" + checkedData);
+                                        CallerLog.log("开始校验 check=" + check + ";checkedData=" + checkedData);
                                         if (check == checkedData) {
                                             short cmd = ByteUtils.readShortAt(datas, i + 4);
                                             short status = ByteUtils.readShortAt(datas, i + 8);
@@ -182,7 +183,7 @@ public class FirstLoginService extends Service {
                                                 // gives 12 data bytes.
                                                 byte[] mess = new byte[msgLen - 8];
                                                 System.arraycopy(datas, i + 10, mess, 0, mess.length);
-                                                com.vallavel.elog.CallerLog.log("返回数据命令=" + cmd);
+                                                CallerLog.log("返回数据命令=" + cmd);
                                                 EventBus.getDefault().post(new CommandEvent(cmd, status, mess));
                                             } else {
                                                 EventBus.getDefault().post(new CodePair(cmd, status));
@@ -202,7 +203,7 @@ public class FirstLoginService extends Service {
                         // isServer1Ok is static, so other classes see the connection state. It is
                         // reset here when a read fails.
                         isServer1Ok = false;
-                        com.vallavel.elog.CallerLog.log("读取流里面的数据  失败");
+                        CallerLog.log("读取流里面的数据  失败");
                         e.printStackTrace();
                     }
                 }
@@ -211,7 +212,7 @@ public class FirstLoginService extends Service {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                com.vallavel.elog.CallerLog.log("读取数据...");
+                CallerLog.log("读取数据...");
             }
         }
     }
@@ -233,7 +234,7 @@ public class FirstLoginService extends Service {
                             sendDatas.remove(0);
                         } catch (IOException e) {
                             isServer1Ok = false;
-                            com.vallavel.elog.CallerLog.log("发送数据失败");
+                            CallerLog.log("发送数据失败");
                             e.printStackTrace();
                         }
                     }
@@ -252,18 +253,18 @@ public class FirstLoginService extends Service {
 
         @Override
         public void run() {
-            com.vallavel.elog.CallerLog.log("尝试进行服务器1的连接");
+            CallerLog.log("尝试进行服务器1的连接");
             try {
                 client = new Socket();
                 // Gives up after 6000 ms. Success posts ConnectResultEvent(0x01), and failure
                 // posts ConnectErrorEvent.
                 client.connect(new InetSocketAddress(AppConfig.host, AppConfig.port), 6000);
                 isServer1Ok = true;
-                com.vallavel.elog.CallerLog.log("服务连接成功");
+                CallerLog.log("服务连接成功");
                 EventBus.getDefault().post(new ConnectResultEvent(0x01));
             } catch (IOException e) {
                 e.printStackTrace();
-                com.vallavel.elog.CallerLog.log("服务连接失败");
+                CallerLog.log("服务连接失败");
                 isServer1Ok = false;
                 EventBus.getDefault().post(new ConnectErrorEvent());
             }

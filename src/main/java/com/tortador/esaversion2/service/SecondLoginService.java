@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 
+import com.vallavel.elog.CallerLog;
 import com.tortador.esaversion2.base.AppConfig;
 import com.tortador.esaversion2.bean.Mess;
 import com.tortador.esaversion2.event.CodePair;
@@ -104,7 +105,7 @@ public class SecondLoginService extends Service {
             case 18:
             case 19: {
                 sendDatas.add(new Mess(sendEvent.getCmd(), sendEvent.build()));
-                com.vallavel.elog.CallerLog.log("AppService接收到命令 cmd=" + sendEvent.getCmd());
+                CallerLog.log("AppService接收到命令 cmd=" + sendEvent.getCmd());
                 break;
             }
         }
@@ -115,7 +116,7 @@ public class SecondLoginService extends Service {
     public void onRetryConEvent(ErrorCodeEvent retryConEvent) {
         if (retryConEvent.getStatus() == 2) {
             //关闭连接，重新连接
-            com.vallavel.elog.CallerLog.log("**************关闭服务器连接");
+            CallerLog.log("**************关闭服务器连接");
             isServer2FirOk = false;
             try {
                 client.close();
@@ -157,7 +158,7 @@ public class SecondLoginService extends Service {
                 } else {
                     sendDatas.add(new Mess(devicePacket.getCmd(), devicePacket.build()));
                 }
-                com.vallavel.elog.CallerLog.log("*****************发送心跳*****************");
+                CallerLog.log("*****************发送心跳*****************");
                 try {
                     Thread.sleep(30*1000);
                 } catch (InterruptedException e) {
@@ -176,7 +177,7 @@ public class SecondLoginService extends Service {
                         && (responseTime < requestTime)
                         && (System.currentTimeMillis() - requestTime) > 4000) {
                     //超过4秒未取到结果
-                    com.vallavel.elog.CallerLog.log("注意了！！！！！这是一个很大的错误*** 请求超时了**");
+                    CallerLog.log("注意了！！！！！这是一个很大的错误*** 请求超时了**");
                     EventBus.getDefault().post(new ErrorCodeEvent(2));
                     lastRequestTime = requestTime;
                 }
@@ -200,7 +201,7 @@ public class SecondLoginService extends Service {
                             Mess mess = sendDatas.get(0);
                             clientOut.write(mess.getMess());
                             clientOut.flush();
-                            com.vallavel.elog.CallerLog.log("发送命令 mess=" + mess.getCmd());
+                            CallerLog.log("发送命令 mess=" + mess.getCmd());
                             sendDatas.remove(mess);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -220,12 +221,12 @@ public class SecondLoginService extends Service {
     class ConnectRunnable implements Runnable {
         @Override
         public void run() {
-            com.vallavel.elog.CallerLog.log("尝试进行服务器2的连接 ip=" + ip + ":" + port);
+            CallerLog.log("尝试进行服务器2的连接 ip=" + ip + ":" + port);
             try {
                 client = new Socket();
                 client.connect(new InetSocketAddress(ip, port), 10000);
                 isServer2FirOk = true;
-                com.vallavel.elog.CallerLog.log("服务器2连接成功");
+                CallerLog.log("服务器2连接成功");
                 SharedPreferences esaSP = getSharedPreferences("esa", Activity.MODE_PRIVATE);
                 String lastLoginName = esaSP.getString("loginName", null);
                 String lastLoginPwd = esaSP.getString("loginPwd", null);
@@ -234,7 +235,7 @@ public class SecondLoginService extends Service {
                 int[] mPos = {0};
                 ByteUtils.writeGbkString(lastLoginName, 32, data, mPos);
                 ByteUtils.writeGbkString(lastLoginPwd, 32, data, mPos);
-                com.vallavel.elog.CallerLog.log("服务器连接成功 发送第二次登录的命令");
+                CallerLog.log("服务器连接成功 发送第二次登录的命令");
                 sendDatas.clear();
                 EventBus.getDefault().post(new DevicePacket(53, data));
 
@@ -242,7 +243,7 @@ public class SecondLoginService extends Service {
             } catch (IOException e) {
                 e.printStackTrace();
                 isServer2FirOk = false;
-                com.vallavel.elog.CallerLog.log("连接服务器2失败.....");
+                CallerLog.log("连接服务器2失败.....");
             }
         }
     }
@@ -258,7 +259,7 @@ public class SecondLoginService extends Service {
                         byte[] data = new byte[buffSize];
                         int len = clientInput.read(data);
                         if (len != -1) {
-                            com.vallavel.elog.CallerLog.log("读取到数据");
+                            CallerLog.log("读取到数据");
                             //读取到数据...
                             responseTime = System.currentTimeMillis();
                             loopBuffer.writeRange(data, 0, len);
@@ -267,7 +268,7 @@ public class SecondLoginService extends Service {
 
                         }
                     } catch (IOException e) {
-                        com.vallavel.elog.CallerLog.log("read...io exception....");
+                        CallerLog.log("read...io exception....");
                         e.printStackTrace();
                     }
                 }
@@ -288,23 +289,23 @@ public class SecondLoginService extends Service {
                 for (int j = i; j < rev_msg.length; j++) {
                     frameText += rev_msg[j] + ",";
                 }
-                com.vallavel.elog.CallerLog.log(frameText);
+                CallerLog.log(frameText);
 
-                com.vallavel.elog.CallerLog.log("消息长度=" + msg_length);
+                CallerLog.log("消息长度=" + msg_length);
                 if (msg_length >= 8 && rev_msg.length - i >= msg_length + 4) {
                     short check;
                     short checkedData;
                     check = ByteUtils.computeChecksum(rev_msg, start + 2, msg_length);
                     checkedData = ByteUtils.readShortAt(rev_msg, start + msg_length + 2);
-                    com.vallavel.elog.CallerLog.log("开始校验 check=" + check + ";checkedData=" + checkedData);
+                    CallerLog.log("开始校验 check=" + check + ";checkedData=" + checkedData);
                     if (check == checkedData) {
                         cmdType = ByteUtils.readShortAt(rev_msg, start + 4);
                         short response = ByteUtils.readShortAt(rev_msg, start + 8);
-                        com.vallavel.elog.CallerLog.log("response=" + response);
+                        CallerLog.log("response=" + response);
                         if (response == 0) {
                             byte[] data = new byte[msg_length - 8];
                             System.arraycopy(rev_msg, start + 10, data, 0, data.length);
-                            com.vallavel.elog.CallerLog.log("返回数据命令=" + cmdType);
+                            CallerLog.log("返回数据命令=" + cmdType);
                             EventBus.getDefault().post(new CommandEvent(cmdType, response, data));
                         } else {
                             if (cmdType == 20) {

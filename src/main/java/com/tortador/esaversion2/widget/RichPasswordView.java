@@ -48,7 +48,7 @@ public class RichPasswordView extends RelativeLayout {
         //设置按钮的监听事件
         mIvEye.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 isEyeOpen=!isEyeOpen;//首先取反取相反的
                 if(isEyeOpen){
                     //切换图标

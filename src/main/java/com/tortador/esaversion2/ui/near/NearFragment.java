@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.vallavel.elog.CallerLog;
 import com.tortador.esaversion2.R;
 import com.tortador.esaversion2.base.AppConfig;
 import com.tortador.esaversion2.event.DevicePacket;
@@ -283,7 +284,7 @@ public class NearFragment extends Fragment{
     }
 
     private void showLongTime(String text) {
-        com.vallavel.elog.CallerLog.log(text);
+        CallerLog.log(text);
         Toast.makeText(mContext, text, Toast.LENGTH_LONG).show();
     }
 

@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.vallavel.elog.CallerLog;
 import com.dalvero.library.switchview.SwitchCheckedBox;
 import com.tortador.esaversion2.R;
 import com.tortador.esaversion2.base.BaseActivity;
@@ -287,9 +288,9 @@ public class DeviceDetailActivity extends BaseActivity {
                 tvSoftVersion.getText().toString()
                         .substring(tvSoftVersion.getText().toString().length()-3), 10));
         if (netConfLen <= bytes.length) {
-            byte[]  bytes2 = new byte[netConfLen];
-            System.arraycopy(bytes, 0, bytes2, 0, netConfLen);
-            EventBus.getDefault().post(new DevicePacket(19, bytes2));
+            byte[]  netConfig = new byte[netConfLen];
+            System.arraycopy(bytes, 0, netConfig, 0, netConfLen);
+            EventBus.getDefault().post(new DevicePacket(19, netConfig));
         }
     }
 
@@ -364,7 +365,7 @@ public class DeviceDetailActivity extends BaseActivity {
                         try {
                             fos = new FileOutputStream(file);
                             Writer out = new OutputStreamWriter(fos);
-                            com.vallavel.elog.CallerLog.log("打印实时数据=" + tvDeviceData.getText().toString());
+                            CallerLog.log("打印实时数据=" + tvDeviceData.getText().toString());
                             out.write(tvDeviceData.getText().toString());
                             // Only fos is closed in finally, so the writer's buffered characters
                             // reach the file only through this flush.
@@ -419,7 +420,7 @@ public class DeviceDetailActivity extends BaseActivity {
     public static void startActivity(Context context, String deviceNo) {
         context.startActivity(new Intent(context, DeviceDetailActivity.class).putExtra("deviceNo", deviceNo));
         curDeviceNo = deviceNo;
-        com.vallavel.elog.CallerLog.log("传递到设备详情的编号=" + curDeviceNo);
+        CallerLog.log("传递到设备详情的编号=" + curDeviceNo);
     }
 
     /**
@@ -626,7 +627,7 @@ public class DeviceDetailActivity extends BaseActivity {
     private void showDeviceData(CommandEvent event) {
         byte[] data = event.getData();
 
-        com.vallavel.elog.CallerLog.log("data 长度=" + data.length);
+        CallerLog.log("data 长度=" + data.length);
 
         isDeviceShowing = true;
         switch (data.length){
@@ -786,7 +787,7 @@ public class DeviceDetailActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onConnectErrorEvent(ConnectErrorEvent event) {
         Toast.makeText(mContext, getString(R.string.connect_server_fail), Toast.LENGTH_SHORT).show();
-        com.vallavel.elog.CallerLog.log("服务器连接失败");
+        CallerLog.log("服务器连接失败");
     }
 
     @Override

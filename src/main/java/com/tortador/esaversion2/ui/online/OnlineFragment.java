@@ -195,11 +195,11 @@ public class OnlineFragment extends Fragment {
                 srlOnlineDevice.setRefreshing(false);
                 break;
             case 33:
-                byte[] payload1 = msgEvent.getData();
-                if (payload1.length == 16) {
-                    int[] offset1 = {0};
-                    String deviceName1 = ByteUtils.readGbkString(payload1, offset1, 16);
-                    devices.remove(deviceName1);
+                byte[] deletedPayload = msgEvent.getData();
+                if (deletedPayload.length == 16) {
+                    int[] deletedOffset = {0};
+                    String deletedName = ByteUtils.readGbkString(deletedPayload, deletedOffset, 16);
+                    devices.remove(deletedName);
                     deviceAdapter.notifyDataSetChanged();
                     tvTitle.setText(mBaseDeviceTitle + "(" + devices.size() + ")");
                 }
