@@ -30,7 +30,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder> 
     /**
      * The user whose deletion was asked last; the reply to 98 removes this one.
      */
-    private UserInfo userInfo;
+    private UserInfo deletedUser;
 
     public UsersAdapter(Context context) {
         this.mContext = context;
@@ -41,8 +41,8 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder> 
         notifyDataSetChanged();
     }
 
-    public UserInfo getUserInfo() {
-        return userInfo;
+    public UserInfo getDeletedUser() {
+        return deletedUser;
     }
 
     @Override
@@ -71,7 +71,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder> 
                         .setPositiveButton(mContext.getString(R.string.sure), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                userInfo = user;
+                                deletedUser = user;
                                 byte[] request = new byte[32];
                                 ByteUtils.writeGbkString(user.getUserName(), 32, request, new int[]{0});
                                 EventBus.getDefault().post(new DevicePacket(98, request));

@@ -186,15 +186,15 @@ public class CodeString {
     /**
      * 获取需要的权限列表
      * @param priority 用户权限
-     * @param isUpgrate true 时需要包含自身权限
+     * @param includeOwn true 时需要包含自身权限
      * @return 权限列表字符串
      */
-    public static String[] getPriorityNames(int priority, boolean isUpgrate) {
+    public static String[] getPriorityNames(int priority, boolean includeOwn) {
         // Lists every rank below the given one, meaning every code greater than priority. For
         // example, priority 0x10 gives the names for 0x20 and 0x100, with 0x10's own name first
-        // when isUpgrate is true. 0x01 can only appear through isUpgrate.
+        // when includeOwn is true. 0x01 can only appear through includeOwn.
         final List<String> list = new ArrayList<String>();
-        if (isUpgrate) {
+        if (includeOwn) {
             // An unknown priority adds "" here.
             list.add(getPriorityName(priority));
         }
@@ -207,7 +207,7 @@ public class CodeString {
         if(0x20 > priority) {
             list.add(getPriorityName(0x20));
         }
-        // A priority of 0x100 or above adds nothing, so the result is empty when isUpgrate is
+        // A priority of 0x100 or above adds nothing, so the result is empty when includeOwn is
         // false.
         if (0x100 > priority) {
             list.add(getPriorityName(0x100));

@@ -157,7 +157,7 @@ public class UsersFragment extends Fragment {
                 //移除控件中的数据
                 Toast.makeText(mContext, getString(R.string.delete_success), Toast.LENGTH_SHORT).show();
                 //获取到要删除的用户里面的实体类
-                UserInfo user = usersAdapter.getUserInfo();
+                UserInfo user = usersAdapter.getDeletedUser();
                 users.remove(user);
                 //需要再刷一次
                 usersAdapter.updateData(users);
